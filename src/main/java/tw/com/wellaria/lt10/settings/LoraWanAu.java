@@ -1,0 +1,22 @@
+package tw.com.wellaria.lt10.settings;
+
+public class LoraWanAu extends LoraWan {
+
+    private final static boolean default_enable_dutu_cycle = false;
+    private static final int default_rx1_open_time = 150;
+    private static final int default_rx2_open_time = 250;
+    private static final int default_min_rx_open_time = 150;
+    private static final int default_max_rx_open_time = 800;
+    private static final int default_max_dr = 6;
+    private static final boolean default_enable_downlink_dwell_time = false;
+
+    /**
+     * AU defaults: duty cycle and dwell time off, RX1 at 150 and RX2 at 250 within 150 to 800,
+     * highest data rate 6.
+     */
+    public LoraWanAu() {
+        super(default_enable_dutu_cycle, default_rx1_open_time, default_rx2_open_time,
+                default_min_rx_open_time, default_max_rx_open_time, default_max_dr,
+                default_enable_downlink_dwell_time, Standard.AU);
+    }
+}

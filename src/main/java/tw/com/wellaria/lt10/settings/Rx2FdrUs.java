@@ -1,0 +1,15 @@
+package tw.com.wellaria.lt10.settings;
+
+public class Rx2FdrUs extends Rx2Fdr {
+    private static final int default_freq = 923300000;
+    private static final int default_min_freq = 902000000;
+    private static final int default_max_freq = 928000000;
+    private static final int default_dr = 8;
+
+    /**
+     * Default 923300000 within 902000000 to 928000000, data rate 8.
+     */
+    public Rx2FdrUs() {
+        super(default_freq, default_min_freq, default_max_freq, default_dr);
+    }
+}

@@ -1,0 +1,7 @@
+package tw.com.wellaria.lt20.event;
+
+/**
+ * No fields; the type alone identifies what happened to subscribers.
+ */
+public class ResetEvent {
+}

@@ -1,0 +1,7 @@
+package tw.com.wellaria.lt20.event;
+
+/**
+ * Empty marker event; there is nothing to read beyond its class.
+ */
+public class RestoreStartEvent {
+}

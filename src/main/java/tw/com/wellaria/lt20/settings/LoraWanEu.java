@@ -1,0 +1,26 @@
+package tw.com.wellaria.lt20.settings;
+
+/**
+ * EU: RX open time 250 within 250–800, MAX_DR 5. Duty cycle starts on and both dwell-time flags
+ * start off.
+ */
+public class LoraWanEu extends LoraWan {
+    private static final int default_rx_open_time = 250;
+    private static final int default_min_rx_open_time = 250;
+    private static final int default_max_rx_open_time = 800;
+    private static final int default_max_dr = 5;
+    private static final boolean default_enable_dutu_cycle = true;
+    private static final boolean default_enable_downlink_dwell_time = false;
+
+    public LoraWanEu() {
+        super(
+                default_enable_dutu_cycle,
+                default_rx_open_time,
+                default_min_rx_open_time,
+                default_max_rx_open_time,
+                default_max_dr,
+                default_enable_downlink_dwell_time,
+                Standard.EU
+        );
+    }
+}

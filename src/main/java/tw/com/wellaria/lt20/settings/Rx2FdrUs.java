@@ -1,0 +1,14 @@
+package tw.com.wellaria.lt20.settings;
+
+public class Rx2FdrUs extends Rx2Fdr {
+    /**
+     * The default is 923.3 MHz within 902–928 MHz, with RX2 data rate 8.
+     */
+    private static final int default_freq = 923300000;
+    private static final int default_min_freq = 902000000;
+    private static final int default_max_freq = 928000000;
+    private static final int default_dr = 8;
+    public Rx2FdrUs() {
+        super(default_freq, default_min_freq, default_max_freq, default_dr);
+    }
+}
