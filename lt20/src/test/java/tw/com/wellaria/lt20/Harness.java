@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.Tracker;
 import tw.com.wellaria.lt20.bluetooth.BleService;
@@ -114,6 +117,17 @@ public class Harness {
         pickRow("scan", R.id.dialog_scan_list, 0);
         await("the battery reading", () -> DeviceModel.getInstance().getBattery() >= 0);
         idle(0);
+    }
+
+    /**
+     * The Downloads folder, made; Robolectric keeps it outside its external storage root, so that
+     * root is moved above it, as on a device (the FileProvider shares that root).
+     */
+    public static File downloads() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
+        return dir;
     }
 
     /** Confirms the OptionDialog shown under the tag. */
