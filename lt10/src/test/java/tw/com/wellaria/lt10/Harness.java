@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.Tracker;
 import tw.com.wellaria.lt10.bluetooth.BleService;
@@ -128,5 +131,13 @@ public class Harness {
     public void confirm(String tag) {
         inDialog(tag, R.id.dialog_option_negative).performClick();
         idle(0);
+    }
+
+    /** The Downloads folder, laid under external storage as on a device (Robolectric parts them). */
+    public File downloads() {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        folder.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+        return folder;
     }
 }
