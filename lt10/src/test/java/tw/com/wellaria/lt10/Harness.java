@@ -86,7 +86,8 @@ public class Harness {
     }
 
     public void click(int id) {
-        main.findViewById(id).performClick();
+        View v = on(id);
+        (v != null ? v : main.findViewById(id)).performClick();
         idle(0);
     }
 
@@ -125,6 +126,36 @@ public class Harness {
         pickAndLogIn(tracker.settings.get("Z5"));
         await("the battery reading", () -> DeviceModel.getInstance().getBattery() >= 0);
         idle(0);
+    }
+
+    /** Connects and waits for the last setting read (Z6). */
+    public void ready() {
+        connect();
+        await("the Z6 reading", () -> DeviceModel.getInstance().getOtherSetting() != null
+                && DeviceModel.getInstance().getOtherSetting().getz6);
+        idle(100);
+    }
+
+    /** The view of that id on the page shown (pages share some ids). */
+    public View on(int id) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            View v = f.isVisible() && f.getView() != null ? f.getView().findViewById(id) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Enters the text in the shown edit dialog and confirms it. */
+    public void enter(String text) {
+        ((TextView) inDialog("OperatorEditDialog", R.id.dialog_edit_enter)).setText(text);
+        inDialog("OperatorEditDialog", R.id.dialog_edit_confirm).performClick();
+        idle(0);
+    }
+
+    /** Waits until the stand-in took the command. */
+    public void awaitCommand(String cmd) {
+        await(cmd, () -> tracker.received.contains(cmd));
+        idle(100);
     }
 
     /** Confirms the OptionDialog shown under the tag. */
