@@ -158,6 +158,13 @@ public class Harness {
         idle(100);
     }
 
+    /** Waits until the stand-in took count more commands after the first from, and gives them. */
+    public java.util.List<String> sent(int from, int count) {
+        await(count + " commands", () -> tracker.received.size() >= from + count);
+        idle(100);
+        return tracker.received.subList(from, tracker.received.size());
+    }
+
     /** Confirms the OptionDialog shown under the tag. */
     public void confirm(String tag) {
         inDialog(tag, R.id.dialog_option_negative).performClick();
