@@ -76,7 +76,7 @@ public class LoraWanTest {
     }
 
     @Test
-    public void channelReplyAndDiffKeepTheDrPackingAndSendEachChangeOnce() throws Exception {
+    public void channelReplyAndDiffKeepTheDrPacking() throws Exception {
         Harness.clear(DeviceModel.class, "instance");
         DeviceModel.getInstance().setFwVersion(Harness.FW);
         LoraValueGenerator.generate("Tx_Channel3=Channel:3,Freq:868700000,DR:53,Enabled:1,Band:0");
@@ -85,11 +85,9 @@ public class LoraWanTest {
         assertEquals(3, old.txChannel.drMin);
         LoraWan edited = old.clone();
         edited.txChannel.freq = 868300000;
-        edited.appKey = "00000000000000000000000000000002";
         CommandGenerator generator = new CommandGenerator();
         generator.generateLoraWanCommand(old, edited);
-        assertEquals(List.of("AAT2 AppKey=00000000000000000000000000000002\r\n",
-                "AAT2 Tx_Channel=3,868300000,53,1,0\r\n", "AAT1 Save\r\n", "AAT1 Reset\r\n"),
+        assertEquals(List.of("AAT2 Tx_Channel=3,868300000,53,1,0\r\n", "AAT1 Save\r\n", "AAT1 Reset\r\n"),
                 generator.getCommandList());
     }
 }

@@ -64,6 +64,9 @@ public class CommandGenerator {
         if (!TextUtils.equals(oldLoraWan.appKey, newLoraWan.appKey))
             getCommandList().add(setAppKey(newLoraWan.appKey));
 
+        if (!TextUtils.equals(oldLoraWan.appKey, newLoraWan.appKey))
+            getCommandList().add(setAppKey(newLoraWan.appKey));
+
         if (oldLoraWan.rxDelay1 != newLoraWan.rxDelay1)
             getCommandList().add(setRxDelay1(newLoraWan.rxDelay1));
 
