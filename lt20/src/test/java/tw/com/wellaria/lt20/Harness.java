@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,8 @@ import tw.com.wellaria.lt20.bluetooth.BleService;
 public class Harness {
     public static final String FW = "LT20-V1-8C-2303091";
     public static final String FW_TYPE3 = "LT20-V1-8C3-2303091";
+    /** 'R' in the third part: an EU-standard device. */
+    public static final String FW_EU = "LT20-V1-8R-2303091";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Tracker tracker;
@@ -128,6 +131,13 @@ public class Harness {
         dir.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
         return dir;
+    }
+
+    /** Types the text into the edit dialog shown under the tag and confirms it. */
+    public void enter(String tag, String text) {
+        ((EditText) inDialog(tag, R.id.dialog_edit_enter)).setText(text);
+        inDialog(tag, R.id.dialog_edit_confirm).performClick();
+        idle(0);
     }
 
     /** Confirms the OptionDialog shown under the tag. */
