@@ -91,8 +91,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> im
     @Override
     public void onClick(View view) {
         if (callback == null) return;
-        // An empty listing ignores every click, including the ".." row.
-        if (fileList.size() == 0) return;
+        // An empty listing at the root ignores every click. Below the root the ".." row still
+        // goes up.
+        if (fileList.size() == 0 && isRootFile()) return;
         // The callback must return the adapter position of the clicked row, counting the ".." row.
         int pos = callback.onSelect(view);
         //點到回上一層
@@ -133,14 +134,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> im
         Log.v("FileListAdapter", "Path = " + file.getAbsolutePath());
         Log.v("FileListAdapter", "isDirectory?? " + file.isDirectory());
         Log.v("FileListAdapter", "isNull?? " + (file.listFiles() == null));
-        // nowFile and path are updated before the type check, so they also change when a regular
-        // file is passed.
-        nowFile = file;
-        //目前資料夾裡的路徑
-        path = nowFile.getAbsolutePath();
         //如果是true就表式是資料夾
 
         if (file.isDirectory() && file.listFiles() != null) {
+            // Only a folder becomes the current one, so a regular file leaves nowFile and path as
+            // they were.
+            nowFile = file;
+            //目前資料夾裡的路徑
+            path = nowFile.getAbsolutePath();
             //下面有檔案資料夾
             //僅用filelist 來分類列印出來的資料夾&檔案，並沒有判斷裡面有沒有檔案
             dividerFolder(file.listFiles());

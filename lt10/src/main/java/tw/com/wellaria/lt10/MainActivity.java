@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -100,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler connecthandler;
 
     public BleService bleService;
+    private boolean bound = false;
     /**
      * Number of quick taps on the back view while the menu page is shown.
      */
@@ -135,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
-            // Set to null when the service goes away. Unbinding in unbindService() is skipped
-            // while this is null.
+            // Set to null when the service goes away. The binding stays held, so unbindService()
+            // still releases it.
             bleService = null;
         }
     };
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_FIRST_USER) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
@@ -437,6 +439,18 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 Log.e("TestFile", "Error on write File:" + e);
+                                // A failed write of the chunk with the end marker still ends the
+                                // dump, and the user is told the file is not saved.
+                                if (log.contains("Read log finish")) {
+                                    progressDialogDump.dismiss();
+                                    showDialogDump = false;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this, R.string.dialog_dump_fail, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
 
                             Log.e("LogEvent", "log: " + log);
@@ -663,11 +677,12 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // A fragment is added to the container the first time it is shown. After that it is only
-        // hidden or shown, so each page keeps its view and state across switches.
+        // hidden or shown, so each page keeps its view and state across switches. The current
+        // page is hidden either way.
+        if (currentFragment != null) {
+            transaction.hide(currentFragment);
+        }
         if (fragment.isAdded()) {
-            if (currentFragment != null) {
-                transaction.hide(currentFragment);
-            }
             transaction.show(fragment);
         } else {
             transaction.add(R.id.containr, fragment);
@@ -695,12 +710,13 @@ public class MainActivity extends AppCompatActivity {
     private void bindService() {
         // Unbinds any earlier connection first so only one binding is held at a time.
         unbindService();
-        bindService(new Intent(this, BleService.class), bleServiceConnect, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, BleService.class), bleServiceConnect, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        if (bleService == null) return;
+        if (!bound) return;
         unbindService(bleServiceConnect);
+        bound = false;
     }
 
     private void resetView() {

@@ -24,8 +24,11 @@ public class Utils {
     }
 
     public static String toHex(String arg) {
-        // Encodes the bytes of the platform default charset: "AB" gives "4142".
-        return String.format("%0" + arg.length() + "x", new BigInteger(1, arg.getBytes()));
+        // Encodes the bytes of the platform default charset, two digits a byte: "AB" gives "4142",
+        // and "" gives "".
+        byte[] bytes = arg.getBytes();
+        if (bytes.length == 0) return "";
+        return String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
     }
 
     public static String toHex(byte arg) {

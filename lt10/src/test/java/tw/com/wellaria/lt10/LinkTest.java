@@ -12,11 +12,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.Tracker;
+import tw.com.wellaria.lt10.bluetooth.LoraCoder;
 
 /** J2 scan, J3 connect, J4 disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,23 @@ public class LinkTest {
         assertTrue(h.dialog("PasswordDialog").getDialog().isShowing());
         assertEquals("Scan", text(h, R.id.toolbar_scan));
         assertNull(DeviceModel.getInstance().getLoraWan());
+    }
+
+    @Test
+    public void aShortReplyAfterALongerOneIsDecodedAlone() {
+        List<byte[]> frames = new ArrayList<>();
+        List<String> replies = new ArrayList<>();
+        LoraCoder.LocaCoderCallback sink = new LoraCoder.LocaCoderCallback() {
+            public void onEncode(byte[] b) { frames.add(b); }
+            public void onEncodeEnd() { }
+            public void onDecode(String data) { if (!data.isEmpty()) replies.add(data); }
+        };
+        LoraCoder device = new LoraCoder(sink);
+        device.sendLoRa("DevEui=70B3D57ED0000001");
+        device.sendLoRa("A6=3");
+        LoraCoder app = new LoraCoder(sink);
+        for (byte[] frame : new ArrayList<>(frames)) app.receiveLoRa(frame);
+        assertEquals(List.of("DevEui=70B3D57ED0000001", "A6=3"), replies);
     }
 
     @Test

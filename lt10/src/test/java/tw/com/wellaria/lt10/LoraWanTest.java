@@ -76,6 +76,15 @@ public class LoraWanTest {
     }
 
     @Test
+    public void outsideEuTheBandAndItsDutyCycleStayLocked() throws Exception {
+        Harness h = new Harness("LT10-V1-9C-2303091");
+        h.ready();
+        h.click(R.id.menu_lora_wan);
+        assertFalse(h.on(R.id.lora_wan_tx_band_edit).isEnabled());
+        assertFalse(h.on(R.id.lora_wan_tx_band_duty_cycle_edit).isEnabled());
+    }
+
+    @Test
     public void channelReplyAndDiffKeepTheDrPacking() throws Exception {
         Harness.clear(DeviceModel.class, "instance");
         DeviceModel.getInstance().setFwVersion(Harness.FW);

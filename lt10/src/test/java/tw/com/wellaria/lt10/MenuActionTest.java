@@ -54,8 +54,11 @@ public class MenuActionTest {
         Harness h = new Harness(Harness.FW);
         h.connect();
         File folder = h.downloads();
+        assertTrue(new File(folder, "notes.txt").createNewFile());
         for (int i = 0; i < 10; i++) h.click(R.id.toolbar_back);
         h.confirm("dump log");
+        // tapping a file keeps its folder as the one to save in
+        h.pickRow("File", R.id.dialog_file_list, 0);
         h.inDialog("File", R.id.dialog_confirm).performClick();
         h.idle(0);
         h.await("the saved dialog", () -> h.dialog("OptionDialog") != null);

@@ -66,10 +66,14 @@ public class UpgradeTest {
         try (FileOutputStream out = new FileOutputStream(zip)) {
             out.write(new byte[] {'P', 'K', 3, 4});
         }
+        assertTrue(new File(h.downloads(), "empty").mkdir());
         h.connect();
         h.click(R.id.menu_upgrade);
         h.click(R.id.upgrade_file);
+        // into the empty folder and back up through its ".." row
         h.pickRow("File", R.id.dialog_file_list, 0);
+        h.pickRow("File", R.id.dialog_file_list, 0);
+        h.pickRow("File", R.id.dialog_file_list, 1);
         assertEquals("fw.zip", text(h, R.id.upgrade_file));
         assertTrue(h.main.findViewById(R.id.upgrade_start).isEnabled());
         shadowOf(h.app).clearStartedServices();

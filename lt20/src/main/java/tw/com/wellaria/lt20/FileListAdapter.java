@@ -71,8 +71,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> im
 
     @Override
     public void onClick(View v) {
-        // While the listing is empty, every click is ignored, including clicks on "..".
-        if(callback == null || fileList.size() == 0) return;
+        // While the root listing is empty, every click is ignored; below the root ".." still works.
+        if(callback == null || (fileList.size() == 0 && isRootFile())) return;
         int position = callback.onSelect(v);
         if(!isRootFile()) {
             if(position == 0) {
@@ -99,8 +99,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> im
     }
 
     /**
-     * A folder that can be listed reloads the rows and returns null. Any other file leaves the
-     * rows unchanged and is returned. In both cases nowFile and path move to the given file.
+     * A folder that can be listed reloads the rows, moves nowFile and path to it and returns null.
+     * Any other file leaves the rows, nowFile and path unchanged and is returned; only the first
+     * call, for the root, sets nowFile and path whatever the root is.
      */
     public File setFile(File file) {
         if(file == null){
@@ -111,6 +112,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> im
         Log.v("FileListAdapter", "Path = " + file.getAbsolutePath());
         Log.v("FileListAdapter", "isDirectory?? " + file.isDirectory());
         Log.v("FileListAdapter", "isNull?? " +(file.listFiles() == null));
+        if(nowFile != null && (!file.isDirectory() || file.listFiles() == null)) return file;
         nowFile = file;
         path = nowFile.getAbsolutePath();
         if(!file.isDirectory() || file.listFiles() == null) return file;

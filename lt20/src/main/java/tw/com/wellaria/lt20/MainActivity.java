@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // After the Bluetooth prompt returns, the location prompt is chained here so the two
         // system screens open one after the other.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_ENABLE_BLE: {
                     if (needLocation()) {
@@ -402,6 +402,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onEraseEvent() {
                             try{
+                                // The pending quiet-timeout finish is cancelled, so it neither
+                                // resets the device nor shows the dialog a second time.
+                                handler_log_finish.removeCallbacks(runnable_log_finish);
                                 progressDialogDump.dismiss();
                                 showDialogDump = false;
                                 showDumpFinish = true;
@@ -621,11 +624,11 @@ public class MainActivity extends AppCompatActivity {
 
     protected void switchFragment(MyFragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // A fragment shown for the first time is only added, and the current one is hidden only
-        // when the target was already added.
+        // The current fragment is hidden; a fragment shown for the first time is added, one
+        // already added is shown again.
+        if (currentFragment != null)
+            transaction.hide(currentFragment);
         if (fragment.isAdded()) {
-            if (currentFragment != null)
-                transaction.hide(currentFragment);
             transaction.show(fragment);
         } else {
             transaction.add(R.id.containr, fragment);
@@ -653,13 +656,12 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "onServiceConnected");
             BleService.LocalBinder binder = (BleService.LocalBinder) service;
             bleService = binder.getService();
-            // After binding, the Bluetooth prompt is shown first and then, if still needed, the
-            // location settings screen.
+            // After binding, the Bluetooth prompt is shown first; the location settings screen
+            // follows it through onActivityResult, or opens here when Bluetooth is already on.
             if (!bleService.isEnableBLE()) {
                 Log.d(TAG, "enable BLE");
                 enableBLE();
-            }
-            if (needLocation()) {
+            } else if (needLocation()) {
                 Log.d(TAG, "enable Location");
                 enableLocation();
             }

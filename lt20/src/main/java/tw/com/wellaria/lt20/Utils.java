@@ -27,9 +27,9 @@ public class Utils {
     }
 
     public static String toHex(String arg) {
-        // Signum 1 reads the bytes as unsigned, so "AB" gives "4142". The pad width is
-        // arg.length() digits.
-        return String.format("%0" + arg.length() + "x", new BigInteger(1, arg.getBytes()));
+        // Signum 1 reads the bytes as unsigned, so "AB" gives "4142". The pad width is two
+        // digits per byte.
+        return String.format("%0" + arg.getBytes().length * 2 + "x", new BigInteger(1, arg.getBytes()));
     }
 
     public static String toHex(byte p) {

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,11 +29,17 @@ public class LogDumpTest {
     @Test
     public void tenTapsDumpTheLogToAFileAndShareIt() throws Exception {
         File dir = Harness.downloads();
+        new File(dir, "empty").mkdir();
+        Files.write(new File(dir, "old.txt").toPath(), new byte[] {'x'});
         Harness h = new Harness(Harness.FW);
         h.connect();
         h.await("the last setting", () -> DeviceModel.getInstance().getOtherSetting() != null);
         tap(h, 10);
         h.confirm("dump log");
+        // Into the empty folder and back up, then a tap on a file: the folder stays Downloads.
+        h.pickRow("File", R.id.dialog_file_list, 0);
+        h.pickRow("File", R.id.dialog_file_list, 0);
+        h.pickRow("File", R.id.dialog_file_list, 1);
         h.inDialog("File", R.id.dialog_confirm).performClick();
         h.idle(0);
         String all = String.join("", h.tracker.log);
@@ -50,6 +60,24 @@ public class LogDumpTest {
         assertEquals("content", uri.getScheme());
         assertEquals("tw.com.wellaria.lt20.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith(file.getName()));
+    }
+
+    @Test
+    public void aFileTappedInTheFolderDialogAfterARotationIsIgnored() throws Exception {
+        Files.write(new File(Harness.downloads(), "old.txt").toPath(), new byte[] {'x'});
+        Harness h = new Harness(Harness.FW);
+        tap(h, 10);
+        h.confirm("dump log");
+        MainActivity rotated = h.controller.recreate().get();
+        h.idle(0);
+        DialogFragment dialog = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("File");
+        RecyclerView list = dialog.getDialog().findViewById(R.id.dialog_file_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        list.getChildAt(0).performClick();
+        h.idle(0);
+        assertTrue(dialog.isAdded());
     }
 
     @Test

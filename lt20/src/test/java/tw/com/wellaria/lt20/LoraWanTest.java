@@ -79,6 +79,16 @@ public class LoraWanTest {
     }
 
     @Test
+    public void dutyCycleOfTheBandIsLockedOutsideTheEu() throws Exception {
+        Harness h = new Harness(Harness.FW);
+        h.connect();
+        h.await("the last setting", () -> DeviceModel.getInstance().getOtherSetting() != null);
+        h.click(R.id.menu_lora_wan);
+        assertFalse(h.main.findViewById(R.id.lora_wan_tx_band_edit).isEnabled());
+        assertFalse(h.main.findViewById(R.id.lora_wan_tx_band_duty_cycle_edit).isEnabled());
+    }
+
+    @Test
     public void diffSendsTheChangedChannelWhole() throws Exception {
         LoraWan old = new LoraWanEu();
         LoraWan edited = old.clone();

@@ -92,7 +92,7 @@ public class SettingsPageTest {
         h.click(R.id.other_setting_rt);
         h.enter("OperatorEditDialog", "5000");
         apply(h, R.id.other_setting_apply, "RT", "5000");
-        assertTrue(h.tracker.received.contains("GSC,L2(O0=0,O1=20,Gt=10,RS=1,RT=5000,)"));
+        assertTrue(h.tracker.received.contains("GSC,L2(O0=0,O1=20,Gt=10,RS=1,RT=5000)"));
         h.await("the read back", () -> DeviceModel.getInstance().getOtherSetting().rt == 5000);
     }
 
@@ -101,6 +101,7 @@ public class SettingsPageTest {
         Harness h = ready(Harness.FW);
         h.click(R.id.menu_battery);
         assertEquals("Battery", ((TextView) h.main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertFalse(h.main.findViewById(R.id.menu_lora_wan).isShown());
         h.click(R.id.toolbar_back);
         assertTrue(h.main.findViewById(R.id.menu_lora_wan).isShown());
     }

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,18 +36,18 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic dataCharacteristic;
     private int connectState = 0;
-    private Queue<BluetoothTask> taskQueue = new ArrayDeque<>();
+    private Queue<BluetoothTask> taskQueue = new ConcurrentLinkedQueue<>();
     private Handler handler = new Handler();
     private volatile boolean reconnect = false;
     private LoraCoder loraCoder;
-    private Queue<String> commandList = new ArrayDeque<>();
+    private Queue<String> commandList = new ConcurrentLinkedQueue<>();
     private Runnable getsettingRunnable = new Runnable(){
         public void run() {
             EventBus.getDefault().post(new PwResultEvent(true));
             String name = gatt.getDevice().getName();
-            // A device name containing "#" skips the settings queries and reports the device ready
-            // at once.
-            if (name.contains("#")) {
+            // A device without a name or with "#" in it (DFU mode, as BleService.connect tells)
+            // skips the settings queries and reports the device ready at once.
+            if (TextUtils.isEmpty(name) || name.contains("#")) {
                 EventBus.getDefault().post(new DeviceReadyEvent());
             } else {
                 initDeviceValue();
@@ -154,10 +154,12 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
             // The version is cleared and -1 is stored as the battery value when the link drops.
             DeviceModel.getInstance().setFwVersion("");
             DeviceModel.getInstance().setBattery(-1);
-            // The GATT is closed and pending tasks are dropped, so a stale head cannot block the
-            // queue on the next connection.
+            // The GATT is closed, pending tasks and commands are dropped and a pending settings
+            // fetch is cancelled, so nothing stale is sent or paired with a later reply.
             gatt.close();
             taskQueue.clear();
+            commandList.clear();
+            handler.removeCallbacks(getsettingRunnable);
         }
     }
 
@@ -175,10 +177,9 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
         if (characteristic == null) {
             return;
         }
-        // The finished read is dequeued and the next task started before this result is handled. A
-        // null characteristic returns early and leaves the head in the queue.
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        // A finished queued read is dequeued and the next task started before this result is
+        // handled. A null characteristic returns early and leaves the head in the queue.
+        completeTask(BluetoothTask.Type.READ, BluetoothTask.Type.BATTERY);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(Constants.BATTERY_LEVEL_UUID)) {
                 receiveBattery(characteristic);
@@ -191,8 +192,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(TAG, "onCharacteristicWrite");
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        completeTask(BluetoothTask.Type.WRITE);
 
     }
 
@@ -221,8 +221,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Log.i(TAG, "onDescriptorWrite");
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        completeTask(BluetoothTask.Type.NOTIFY);
     }
 
     private void initCharacteristic(List<BluetoothGattService> services) {
@@ -402,7 +401,8 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     public void getBattery() {
-        // This reads directly rather than through taskQueue.
+        // This reads directly rather than through taskQueue, so its result completes no queued
+        // task.
         read(batteryCharacteristic);
     }
 
@@ -449,13 +449,29 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     /**
      * Only the head of taskQueue is ever in flight. A task runs at once only when the queue was
      * empty; otherwise it waits until a callback polls the finished head and starts the next one.
+     * Synchronized with completeTask, since tasks are added and completed on different threads.
      */
-    private void addTask(BluetoothTask task) {
+    private synchronized void addTask(BluetoothTask task) {
         if (taskQueue.isEmpty()) {
             taskQueue.add(task);
             executeTask(task);
         } else {
             taskQueue.add(task);
+        }
+    }
+
+    /**
+     * Polls the head and starts the next task only when the head is of one of the given types,
+     * so a callback completes only the task it belongs to.
+     */
+    private synchronized void completeTask(BluetoothTask.Type... types) {
+        BluetoothTask head = taskQueue.peek();
+        for (BluetoothTask.Type type : types) {
+            if (head != null && head.type == type) {
+                taskQueue.poll();
+                executeTask(taskQueue.peek());
+                return;
+            }
         }
     }
 
@@ -518,10 +534,9 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
 
         Log.v("onDecode", result);
         handleLoraFormat(result);
-        // A decoded reply also completes the head task. This is the only place a WAIT_FOR_ACK head
-        // is released, since executeTask starts nothing for it.
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        // A decoded reply completes only a WAIT_FOR_ACK head. This is the only place one is
+        // released, since executeTask starts nothing for it.
+        completeTask(BluetoothTask.Type.WAIT_FOR_ACK);
     }
 
     private void handleLoraFormat(String result) {

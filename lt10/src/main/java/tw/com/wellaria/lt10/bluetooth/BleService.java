@@ -142,6 +142,11 @@ public class BleService extends Service {
             Log.w(TAG, "Device not found. Unable to connect.");
             return false;
         }
+        // A GATT left from an earlier connect is closed first, so its client is released and its
+        // handler gets no more callbacks.
+        if (gatt != null) {
+            gatt.close();
+        }
         // The handler is built with the previous gatt, which may be null. setGatt below hands it
         // the new one once connectGatt returns.
         this.connectHandler = new BleConnectHandler(gatt);
@@ -165,8 +170,10 @@ public class BleService extends Service {
     }
 
     /**
-     * Reconnect is turned off first so the handler does not bring the link back. Clearing
-     * connectHandler turns every command method below into a no-op until the next connect.
+     * Reconnect is turned off first so the handler does not bring the link back. A connected GATT
+     * is closed by the handler when the disconnect arrives; one that is not connected gets no such
+     * callback and is closed here. Clearing connectHandler turns every command method below into a
+     * no-op until the next connect.
      */
     public void disconnect() {
         if (bluetoothAdapter == null) {
@@ -182,6 +189,9 @@ public class BleService extends Service {
         connectHandler.enableReconnect(false);
         DeviceModel.getInstance().resetSetting();
         gatt.disconnect();
+        if (!connectHandler.isConnected()) {
+            gatt.close();
+        }
         gatt = null;
         connectHandler = null;
     }

@@ -151,6 +151,10 @@ public class LoraCoder {
             byte ui8_temp;
             ui8_temp = b[1];
             ui8_temp = b[0];
+            // Only a frame that starts with the header can begin a message.
+            if (b[0] != BLE_HEADER) {
+                return;
+            }
             total_packet = b[2];
 
             if (len - 3 > rec_data_array.length) {
@@ -165,9 +169,9 @@ public class LoraCoder {
 
             if(total_packet == 1){
 
-                // Keeps only non-zero bytes, one char per byte, so multi-byte UTF-8 comes out as
-                // separate chars.
-                for (int i=0; i<rec_data_array.length - 3; i++) {
+                // Keeps only the non-zero bytes of this message, one char per byte, so multi-byte
+                // UTF-8 comes out as separate chars.
+                for (int i=0; i<rec_index; i++) {
                     if (rec_data_array[i] != 0) {
                         pload += Character.toString((char) (rec_data_array[i] & 0xFF));
                     }
@@ -204,7 +208,7 @@ public class LoraCoder {
             if((b[1] & 0xE0) == L_PACKET){
 
 
-                for (int i=0; i<rec_data_array.length - 3; i++) {
+                for (int i=0; i<rec_index; i++) {
                     if (rec_data_array[i] != 0) {
                         pload += Character.toString((char) (rec_data_array[i] & 0xFF));
                     }

@@ -53,7 +53,7 @@ public class LtCommand {
 
     //C0
     public static String getGps() {
-        return  GSC_L1 + "(CD,C1,C2)";
+        return  GSC_L1 + "(CD,C0,C1,C2)";
     }
 
     //C0
@@ -79,16 +79,17 @@ public class LtCommand {
 
     //O4
     public static String getOperationMode() {
-        return GSC_L1 + "(O4,P0,R0,R1)";
+        return GSC_L1 + "(O4,P0,R0,R1,RH)";
     }
 
     //O4
-    public static String setOperationMode(int  workingMode, int locateRate, int loraMacRate, int rtcMode) {
+    public static String setOperationMode(int  workingMode, int locateRate, int loraMacRate, int rtcMode, boolean rh) {
         StringBuilder sb = new StringBuilder();
         sb.append(GSC_L2).append("(O4=").append(workingMode).append(",P0=").
                 append(locateRate).append(",R0=").
                 append(loraMacRate).append(",R1=").
-                append(rtcMode).append(")");
+                append(rtcMode).append(",RH=").
+                append(getBooleanValue(rh)).append(")");
 
         return sb.toString();
     }
@@ -119,14 +120,16 @@ public class LtCommand {
 
     //other setting
      public static String getOtherSetting() {
-        return GSC_L1 + "(O0,O1,Gt)";
+        return GSC_L1 + "(O0,O1,Gt,RS,RT)";
     }
 
-    public static String setOtherSetting(boolean autoBaud, int loraDelay, int txMax) {
+    public static String setOtherSetting(boolean autoBaud, int loraDelay, int txMax, boolean rs, int rt) {
          StringBuilder sb = new StringBuilder();
         sb.append(GSC_L2).append("(O0=").append(getBooleanValue(autoBaud)).append(",O1=").
                 append(loraDelay).append(",Gt=").
-                append(txMax).append(")");
+                append(txMax).append(",RS=").
+                append(getBooleanValue(rs)).append(",RT=").
+                append(rt).append(")");
          return sb.toString();
     }
 

@@ -67,6 +67,7 @@ public class TxBandViewController {
         boolean enable = DeviceModel.getInstance().isEuStandard();
         band.setEnabled(enable);
         ((View)band.getParent()).setEnabled(enable);
+        dutyCycle.setEnabled(enable);
         ((View)dutyCycle.getParent()).setEnabled(enable);
     }
 

@@ -30,7 +30,7 @@ public class ScanDialog extends DialogFragment implements View.OnClickListener
     private ScanListAdapter adapter;
     private RecyclerView listView;
     /**
-     * This reposts itself every 7500 ms and only stops when dismiss removes it.
+     * This reposts itself every 7500 ms from onStart until onStop or dismiss removes it.
      */
     private Handler handler; private Runnable clearRunnable = new Runnable() {
         @Override
@@ -101,6 +101,15 @@ public class ScanDialog extends DialogFragment implements View.OnClickListener
         listView.setAdapter(adapter);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(layoutManager);
+    }
+
+    /**
+     * Also runs when the dialog goes away by back or an outside touch, which skip dismiss below.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacks(clearRunnable);
     }
 
     @Override

@@ -233,6 +233,7 @@ public class GpsFragment extends MyFragment implements View.OnClickListener
         // When the service is missing or disconnected, nothing is sent and the screen stays open.
         if(service != null && service.isConnected()) {
             service.sendData(LtCommand.setGps( newSetting.c1, newSetting.c2, newSetting.cd));
+            service.sendData(LtCommand.setGps(newSetting.c0, newSetting.c1, newSetting.c2));
             // The setting is read back right after writing it.
             service.sendData(LtCommand.getGps());
             getActivity().onBackPressed();

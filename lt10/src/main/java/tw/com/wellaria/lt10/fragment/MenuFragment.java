@@ -323,10 +323,12 @@ public class MenuFragment extends MyFragment implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateBattery(BatteryEvent event) {
-        // Unlike onShow, this appends "%". It also enables every entry, including when deviceState
-        // is not NORMAL.
+        // Unlike onShow, this appends "%". It enables every entry only in the NORMAL state, so the
+        // upgrade-only menu set by onDeviceConnect stays.
         batteryText.setText(event.battery + "%");
-        enableView(true);
+        if (DeviceModel.getInstance().deviceState == DeviceModel.DeviceState.NORMAL) {
+            enableView(true);
+        }
     }
 
     /**

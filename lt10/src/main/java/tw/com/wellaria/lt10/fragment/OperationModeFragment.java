@@ -272,13 +272,13 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
     }
 
     /**
-     * The set command carries o4, p0, r0 and r1. A get follows at once so the stored mode is read
+     * The set command carries o4, p0, r0, r1 and rh. A get follows at once so the stored mode is read
      * back from the device. Without a connection nothing is sent and the screen stays open.
      */
     private void sendValue() {
         BleService bleService = ((MainActivity) getActivity()).bleService;
         if (bleService != null && bleService.isConnected()) {
-            String commandSend = LtCommand.setOperationMode(newSetting.o4, newSetting.p0, newSetting.r0, newSetting.r1);
+            String commandSend = LtCommand.setOperationMode(newSetting.o4, newSetting.p0, newSetting.r0, newSetting.r1, newSetting.rh);
             bleService.sendData(commandSend);
             String commandGet = LtCommand.getOperationMode();
             bleService.sendData(commandGet);

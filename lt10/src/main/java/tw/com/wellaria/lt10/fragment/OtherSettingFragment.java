@@ -45,6 +45,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
     private TextView o1;
     private Spinner gt;
     private TextView z5;
+    private TextWatcher z5Watcher;
 
     private Switch rs;
     private View reedSwitchLayout;
@@ -293,6 +294,11 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
     private void initZ5() {
         z5text = getView().findViewById(R.id.other_setting_z5_text);
         this.z5 = getView().findViewById(R.id.other_setting_z5_edit);
+        // The watcher added on an earlier resume is removed first, so it neither fires on the text
+        // set below nor piles up with the new one.
+        if (z5Watcher != null) {
+            z5.removeTextChangedListener(z5Watcher);
+        }
         if (newSetting.z5.length() > 0 && newSetting.z5.length() < 8) {
             z5.setEnabled(false);
             z5text.setEnabled(false);
@@ -305,7 +311,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
 
         // Each keystroke copies the whole text into newSetting and re-checks Apply. Text set by
         // updateUI() also passes through here.
-        this.z5.addTextChangedListener(new TextWatcher() {
+        z5Watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -321,10 +327,11 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        this.z5.addTextChangedListener(z5Watcher);
 
         eye = getView().findViewById(R.id.eye);
-        eye.setImageResource(R.drawable.eye_disable);
+        eye.setImageResource(hide ? R.drawable.eye_disable : R.drawable.eye_enable);
         eye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -414,13 +421,14 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
 
     /**
      * Nothing is sent and the screen stays open unless the BLE service exists and is connected.
-     * Only o0, o1 and gt go in the combined command. z5 is not sent from here.
+     * o0, o1, gt and the reed switch (rs, rt) go in the combined command. z5 is not sent from here.
      */
     private void sendValue() {
         MainActivity activity = (MainActivity) this.getActivity();
         BleService bleService = activity.bleService;
         if (bleService != null && bleService.isConnected()) {
-            bleService.sendData(LtCommand.setOtherSetting(this.newSetting.o0, this.newSetting.o1, this.newSetting.gt));
+            bleService.sendData(LtCommand.setOtherSetting(this.newSetting.o0, this.newSetting.o1, this.newSetting.gt,
+                    this.newSetting.rs, this.newSetting.rt));
 
             try {
                 // The pause separates the write from the read-back request that follows it.

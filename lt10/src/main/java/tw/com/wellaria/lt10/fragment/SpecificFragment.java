@@ -37,6 +37,7 @@ public class SpecificFragment extends MyFragment {
     private TextView z5text;
     private TextView z5hinttext;
     private TextView z5;
+    private TextWatcher z5Watcher;
 
     private OtherSetting newSetting;
     private Button passwordApply;
@@ -253,6 +254,11 @@ public class SpecificFragment extends MyFragment {
         z5text = getView().findViewById(R.id.other_setting_z5_text);
         z5hinttext = getView().findViewById(R.id.other_setting_z5_hint_text);
         this.z5 = getView().findViewById(R.id.other_setting_z5_edit);
+        // The watcher added on an earlier resume is removed first, so it neither fires on the text
+        // set below nor piles up with the new one.
+        if (z5Watcher != null) {
+            z5.removeTextChangedListener(z5Watcher);
+        }
 
         // A stored z5 of 1 to 7 characters disables the field, shows it empty and greys the hint
         // (opaque 0xffdcdcdc). Otherwise the field is editable and the hint is opaque red.
@@ -271,7 +277,7 @@ public class SpecificFragment extends MyFragment {
         }
 
         // Each change copies the full text into newSetting and re-checks the Apply state.
-        this.z5.addTextChangedListener(new TextWatcher() {
+        z5Watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -287,12 +293,13 @@ public class SpecificFragment extends MyFragment {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        this.z5.addTextChangedListener(z5Watcher);
 
         // hide starts true with the eye_disable icon. Each click swaps between the two
-        // transformation methods and flips hide.
+        // transformation methods and flips hide; the icon shown follows hide.
         eye = getView().findViewById(R.id.eye);
-        eye.setImageResource(R.drawable.eye_disable);
+        eye.setImageResource(hide ? R.drawable.eye_disable : R.drawable.eye_enable);
         eye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

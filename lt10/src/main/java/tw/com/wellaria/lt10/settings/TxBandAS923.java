@@ -7,9 +7,10 @@ public class TxBandAS923 extends TxBand {
 
 	public TxBandAS923() {
 		super(default_tx_power, default_max_tx_power);
-		// This runs after dutyCycle was set, so only the default becomes 100 and dutyCycle stays
-		// 1.
+		// This runs after dutyCycle was set from the base default, so dutyCycle takes the region
+		// default 100 as well.
 		DEFAULT_DUTY_CYCLE = 100;
+		dutyCycle = DEFAULT_DUTY_CYCLE;
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,9 +38,10 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     private BluetoothGatt gatt;
     /**
      * The head stays in the queue until its completion callback polls it; addTask only starts a
-     * task when the queue was empty.
+     * task when the queue was empty. Tasks are added from worker and UI threads and completed on
+     * the GATT callback thread, so addTask and the completions are synchronized.
      */
-    private Queue<BluetoothTask> taskQueue = new ArrayDeque<>();
+    private Queue<BluetoothTask> taskQueue = new ConcurrentLinkedQueue<>();
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothGattCharacteristic dataCharacteristic;
     private volatile boolean reconnect = false;
@@ -49,7 +50,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
      * Command keys in send order. Each decoded reply is matched to the oldest key, so replies have
      * to arrive in the order the commands were sent.
      */
-    private Queue<String> commandList = new ArrayDeque<>();
+    private Queue<String> commandList = new ConcurrentLinkedQueue<>();
 
     /**
      * These listeners are static, so every handler shares them. The erase and log listeners are
@@ -113,10 +114,11 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
             EventBus.getDefault().post(new DisconnectEvent(address));
             DeviceModel.getInstance().setFwVersion("");
             DeviceModel.getInstance().setBattery(-1);
-            // The gatt is closed and queued tasks are dropped, so nothing pending carries over to
-            // a later connection.
+            // The gatt is closed and queued tasks and pending command keys are dropped, so nothing
+            // pending carries over to a later connection.
             gatt.close();
             taskQueue.clear();
+            commandList.clear();
         }
     }
 
@@ -129,15 +131,18 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(TAG, "onCharacteristicRead");
         if (characteristic == null) {
             return;
         }
-        // The queue advances before the value is handled, so the next operation starts even when
-        // the read failed.
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        // Only a read at the head is completed here. The queue advances before the value is
+        // handled, so the next operation starts even when the read failed.
+        BluetoothTask head = taskQueue.peek();
+        if (head != null && (head.type == BluetoothTask.Type.READ || head.type == BluetoothTask.Type.BATTERY)) {
+            taskQueue.poll();
+            executeTask(taskQueue.peek());
+        }
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(Constants.BATTERY_LEVEL_UUID)) {
                 receiveBattery(characteristic);
@@ -148,7 +153,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(TAG, "onCharacteristicWrite");
         // Every write completion moves on to the next queued task, whatever the status.
         taskQueue.poll();
@@ -166,14 +171,14 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     @Override
-    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    public synchronized void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Log.i(TAG, "onDescriptorRead");
         taskQueue.poll();
         executeTask(taskQueue.peek());
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    public synchronized void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Log.i(TAG, "onDescriptorWrite");
         taskQueue.poll();
         executeTask(taskQueue.peek());
@@ -200,9 +205,9 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
         // received before the first command goes out.
         addTask(createNotifyTask(dataCharacteristic, true));
         sendString("LT-20 StartBLE");
-        // A name containing "#" reports ready at once. Otherwise all settings are read from a
-        // worker thread after 300 ms.
-        if (gatt.getDevice().getName().contains("#")) {
+        // A name that is empty or contains "#" (DFU mode, as in BleService.connect) reports ready
+        // at once. Otherwise all settings are read from a worker thread after 300 ms.
+        if (TextUtils.isEmpty(gatt.getDevice().getName()) || gatt.getDevice().getName().contains("#")) {
             EventBus.getDefault().post(new DeviceReadyEvent());
         } else {
             new Thread(new Runnable() {
@@ -257,7 +262,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
         if (DeviceModel.getInstance().isAuStandard()) {
             sendLora(LtCommand.getUplinkDwellTime());
         }
-        // Reads the battery directly, not through taskQueue.
+        // Queues the battery read behind the queries.
         getBattery();
     }
 
@@ -331,7 +336,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     public void getBattery() {
-        read(batteryCharacteristic);
+        addTask(createBatteryTask());
     }
 
     public void EraseFlash() {
@@ -367,7 +372,7 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
         EventBus.getDefault().post(new BatteryEvent(value));
     }
 
-    private void addTask(BluetoothTask task) {
+    private synchronized void addTask(BluetoothTask task) {
         // A task starts here only when nothing is in flight; otherwise a later completion callback
         // reaches it.
         if (taskQueue.isEmpty()) {
@@ -384,14 +389,14 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
             return;
         }
         Log.v(TAG, "executeTask " + task.type);
-        // WAIT_FOR_ACK stays at the head until something polls it.
+        // WAIT_FOR_ACK stays at the head until a decoded reply polls it in onDecode.
         if (task.type == BluetoothTask.Type.WAIT_FOR_ACK) {
             // do nothing
             return;
         }
         if (task.type == BluetoothTask.Type.BATTERY) {
             // read battery
-            getBattery();
+            read(task.characteristic);
             return;
         } else if (task.type == BluetoothTask.Type.NOTIFY) {
             // enable CharacteristicNotification
@@ -437,15 +442,19 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
     }
 
     @Override
-    public void onDecode(String value) {
+    public synchronized void onDecode(String value) {
         if (TextUtils.isEmpty(value)) {
             return;
         }
         Log.v("onDecode", value);
         handleLoraFormat(value);
-        // A decoded reply also pops the queue head and starts the next task.
-        taskQueue.poll();
-        executeTask(taskQueue.peek());
+        // A decoded reply completes only a WAIT_FOR_ACK head; a write at the head is completed by
+        // onCharacteristicWrite.
+        BluetoothTask head = taskQueue.peek();
+        if (head != null && head.type == BluetoothTask.Type.WAIT_FOR_ACK) {
+            taskQueue.poll();
+            executeTask(taskQueue.peek());
+        }
     }
 
     private void handleLoraFormat(String result) {

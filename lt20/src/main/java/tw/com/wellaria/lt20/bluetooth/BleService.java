@@ -51,8 +51,8 @@ public class BleService extends Service {
     private boolean scanning = false;
     private int dfuRetry = 0;
     /**
-     * Fallback armed for 15 s by enterDfuMode and cancelled by startDfu. It drops the link and
-     * rescans for retryAddress.
+     * Fallback armed for 15 s by enterDfuMode and cancelled by startDfu or onUnbind. It drops the
+     * link and rescans for retryAddress.
      */
     private Runnable dfuFailRunnable = new Runnable() {
         @Override
@@ -100,6 +100,7 @@ public class BleService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        handler.removeCallbacks(dfuFailRunnable);
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -355,8 +356,10 @@ public class BleService extends Service {
                 e.printStackTrace();
             }
         } else if (DeviceModel.getInstance().deviceState == DeviceModel.DeviceState.DFU_UPGRADING) {
-            // Disconnect after an upload returns the service to NORMAL and clears retry state.
+            // Disconnect after an upload returns the service to NORMAL and clears retry state. The
+            // handler has closed the gatt, so both are dropped.
             DeviceModel.getInstance().deviceState = DeviceModel.DeviceState.NORMAL;
+            gatt = null;
             connectHandler = null;
             retryAddress = null;
             dfuRetry = 0;

@@ -2,6 +2,8 @@ package tw.com.wellaria.lt20.bluetooth;
 
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 import tw.com.wellaria.lt20.Utils;
 
 /**
@@ -118,9 +120,10 @@ public class LoraCoder {
     }
 
     /**
-     * A first frame sets the expected count. Each later frame must carry the next index in byte 0.
-     * Any mismatch resets to waiting for a first frame. onDecode runs for every accepted frame,
-     * with an empty string until the message completes.
+     * A first frame sets the expected count; one that arrives mid-message starts the new message.
+     * Each later frame must carry the next index in byte 0. Any mismatch resets to waiting for a
+     * first frame. onDecode runs for every accepted frame, with an empty string until the message
+     * completes.
      */
     public void receiveLoRa(byte[] receiving_data) {
         int received_data_length = receiving_data.length;
@@ -137,7 +140,7 @@ public class LoraCoder {
             return;
         }
 
-        if (rec_status == F_PACKET) {
+        if (rec_status == F_PACKET || receiving_data[0] == BLE_HEADER) {
             total_packet = (int) receiving_data[2];
 
             if (received_data_length - 3 > rec_data_array.length) {
@@ -148,15 +151,11 @@ public class LoraCoder {
             }
 
             System.arraycopy(receiving_data, 3, rec_data_array, 0, received_data_length - 3);
-            rec_index += received_data_length - 3;
+            rec_index = received_data_length - 3;
 
             if (total_packet == 1) {
-                // Each nonzero byte becomes one char (byte & 0xff). The last 3 buffer bytes are
-                // never read.
-                for (int i = 0; i < (rec_data_array.length - 3); i++) {
-                    if (rec_data_array[i] != 0)
-                        receivedString = receivedString + Character.toString((char) (rec_data_array[i] & 0xff));
-                }
+                // Only this message's bytes are read, as UTF-8 text; zero bytes are skipped.
+                receivedString = new String(rec_data_array, 0, rec_index, StandardCharsets.UTF_8).replace("\0", "");
                 rec_status = F_PACKET;
                 rec_index = 0;
             } else {
@@ -188,10 +187,7 @@ public class LoraCoder {
             int pkt_type = (int) receiving_data[1] & 0xE0;
 
             if (pkt_type == L_PACKET) {
-                for (int i = 0; i < (rec_data_array.length - 3); i++) {
-                    if (rec_data_array[i] != 0)
-                        receivedString = receivedString + Character.toString((char) (rec_data_array[i] & 0xff));
-                }
+                receivedString = new String(rec_data_array, 0, rec_index, StandardCharsets.UTF_8).replace("\0", "");
                 rec_status = F_PACKET;
                 rec_index = 0;
 

@@ -67,7 +67,7 @@ public class LtCommand {
                 ",Gt=" + gt +
                 ",RS=" + getBooleanValue(rs) +
                 ",RT=" + rt +
-                ",)";
+                ")";
     }
 
     public static String getOtherSetting() {

@@ -63,6 +63,7 @@ public class TxBandViewController {
         ((View)band.getParent()).setEnabled(isEu);
 
         ((View)dutyCycle.getParent()).setEnabled(isEu);
+        dutyCycle.setEnabled(isEu);
     }
 
     public void setFragmentManager(FragmentManager fragmentManager) {

@@ -114,7 +114,7 @@ public class FileDialog extends DialogFragment {
 
             @Override
             public void onSelectFile(File file) {
-                callback.onSelect(file);
+                if(callback!=null)callback.onSelect(file);
             }
         });
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(dialog.getContext());

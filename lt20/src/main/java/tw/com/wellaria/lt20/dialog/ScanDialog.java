@@ -32,7 +32,8 @@ public class ScanDialog extends DialogFragment implements View.OnClickListener {
     private Handler handler;
     /**
      * Empties the list every 7500 ms and then reschedules itself, so devices that are no longer
-     * reported drop out. It keeps running until dismiss removes it.
+     * reported drop out. onStart starts it and onStop, which also follows a back key or an
+     * outside touch, removes it.
      */
     private Runnable clearRunnable = new Runnable() {
         @Override
@@ -61,6 +62,12 @@ public class ScanDialog extends DialogFragment implements View.OnClickListener {
         // The handler exists only once onStart has run, and dismiss expects it to be there.
         handler = new Handler();
         handler.postDelayed(clearRunnable, 7500);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacks(clearRunnable);
     }
 
     private void initView(){

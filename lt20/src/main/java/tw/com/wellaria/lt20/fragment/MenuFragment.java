@@ -270,9 +270,10 @@ public class MenuFragment extends MyFragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateBattery(BatteryEvent event){
         batteryText.setText(event.battery + "%");
-        // Enables every entry whatever deviceState is, replacing an upgrade-only layout set by
-        // onDeviceConnect.
-        enableView(true);
+        // Enables the entries as onDeviceConnect does: all of them in NORMAL state, otherwise only
+        // the upgrade entry.
+        enableView(DeviceModel.getInstance().deviceState == DeviceModel.DeviceState.NORMAL);
+        enableUpgradeView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -144,9 +144,11 @@ public abstract class LoraWan implements Cloneable {
         MAX_RX2_OPEN_TIME = maxRxOpenTime;
         MAX_DR = maxDr;
 
-        // dutyCycle starts at the region default. rx1OpenTime, rx2OpenTime and dr are not assigned
-        // here, so they stay 0 until set.
+        // dutyCycle, rx1OpenTime and rx2OpenTime start at the region defaults. dr is not assigned
+        // here, so it stays 0 until set.
         dutyCycle = DEFAULT_DUTY_CYCLE;
+        rx1OpenTime = DEFAULT_RX1_OPEN_TIME;
+        rx2OpenTime = DEFAULT_RX2_OPEN_TIME;
 
         Log.v(TAG, "Standard = " + standard);
         // A null standard throws NullPointerException at this switch. Every case sets all three

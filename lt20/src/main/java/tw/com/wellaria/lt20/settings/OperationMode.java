@@ -27,7 +27,7 @@ public class OperationMode implements Cloneable {
     public static final int DEFAULT_R0 = 3600;
     public static final int MAX_R0 = 9999999;
     public static final int MIN_R1 = 1200;
-    public static final int DEFAULT_R1 = 36;
+    public static final int DEFAULT_R1 = 3600;
     public static final int MAX_R1 = 9999999;
     public static final boolean DEFAULT_RH = true;
 

@@ -8,8 +8,9 @@ public class TxBandAS923 extends TxBand {
   public TxBandAS923() {
     super(default_tx_power, default_max_tx_power);
     
-    // Changes the default only; dutyCycle already holds 1 here.
+    // dutyCycle already holds 1 here, so it takes the new default too.
     DEFAULT_DUTY_CYCLE = 100;
+    dutyCycle = DEFAULT_DUTY_CYCLE;
   }
   
   @Override

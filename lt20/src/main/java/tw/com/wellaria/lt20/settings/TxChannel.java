@@ -26,6 +26,7 @@ public abstract class TxChannel implements Cloneable {
 		DEFAULT_MAX_CHANNEL = max_cannel;
 	  DEFAULT_MIN_FREQ = min_freq;
 	  DEFAULT_MAX_FREQ = max_freq;
+	  this.enable = enable;
 	 
 	  // Frequency starts at the lower bound, e.g. 863000000 for TxChannelEu.
 	  this.freq = DEFAULT_MIN_FREQ;
