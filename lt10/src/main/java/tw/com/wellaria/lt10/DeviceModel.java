@@ -82,8 +82,8 @@ public class DeviceModel {
     public void setFwVersion(String fw) {
         fwVersion = fw;
         if (!TextUtils.isEmpty(fw) && fw.contains("-")) {
-            String[] aa = fw.split("-");
-            String version = aa[2];
+            String[] fields = fw.split("-");
+            String version = fields[2];
             // Checks run in this order and the first match wins, so a field holding both "7" and
             // "8" gives US. If nothing matches, the previous standard is kept.
             if (version.contains("7")) standard = Standard.US;
@@ -92,12 +92,12 @@ public class DeviceModel {
             else if (version.contains("9")) standard = Standard.AS923;
             else if (version.contains("B")) standard = Standard.AU;
             // For example "a-b-8C-2301020" gives EU, fwDate 2301020 and type 2.
-            fwDate = Integer.parseInt(aa[3]);
+            fwDate = Integer.parseInt(fields[3]);
 
             // Reset to 2 on each parse, so type is 3 only while the latest third field contains
             // "3".
             type = 2;
-            if (aa[2].contains("3"))
+            if (fields[2].contains("3"))
                 type = 3;
 
         }

@@ -398,13 +398,13 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 File fileflag = new File(strFilePath);
                                 // Append each received chunk to the end of the log file
-                                RandomAccessFile mm = new RandomAccessFile(fileflag,"rwd");
+                                RandomAccessFile out = new RandomAccessFile(fileflag,"rwd");
                                 // The file is reopened and closed for every chunk, so no handle
                                 // stays open between events. The "rwd" mode writes content to
                                 // storage synchronously.
-                                mm.seek(fileflag.length());
-                                mm.write(log.getBytes());
-                                mm.close();
+                                out.seek(fileflag.length());
+                                out.write(log.getBytes());
+                                out.close();
                                 // These are refreshed on every chunk. The share prompt uses the
                                 // path and name of the file written last.
                                 final_file_path = fileflag.getAbsolutePath();

@@ -18,7 +18,7 @@ import tw.com.wellaria.lt10.command.CommandGenerator;
 import tw.com.wellaria.lt10.command.LoraValueGenerator;
 import tw.com.wellaria.lt10.settings.LoraWan;
 
-/** J5 LoRaWAN page (and J8: the white list entry stays locked on lt10); its diff and reply rules. */
+/** LoRaWAN page (and the white list entry that stays locked on lt10); its diff and reply rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoraWanTest {
     private String text(Harness h, int id) {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J12 restore, J13 reset, J16 log dump from the menu page. */
+/** Restore, reset and log dump from the menu page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActionTest {
     private void assertLocked(Harness h) {

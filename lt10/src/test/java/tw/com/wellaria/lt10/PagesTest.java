@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 GPS, J7 operation mode, J9 other settings, J11 battery, J14 save prompt. */
+/** GPS, operation mode, other settings, battery, save prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     /** Confirms Apply and gives what the stand-in took then (count commands). */

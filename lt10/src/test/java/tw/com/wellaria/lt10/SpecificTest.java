@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 specific page: device password, power off by firmware date. */
+/** Specific page: device password, power off by firmware date. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecificTest {
     @Test

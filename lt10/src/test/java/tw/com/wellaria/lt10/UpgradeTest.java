@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import tw.com.wellaria.lt10.dfu.DfuService;
 
-/** J15 firmware upgrade: the page, the way into DFU and the page's handling of its end. */
+/** Firmware upgrade: the page, the way into DFU and the page's handling of its end. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String DFU_ADDRESS = "AA:BB:CC:DD:EE:F1";

@@ -111,10 +111,10 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
      * array.
      */
     public static byte[] addBytes(byte[] data1, byte[] data2) {
-        byte[] data3 = new byte[data1.length + data2.length];
-        System.arraycopy(data1, 0, data3, 0, data1.length);
-        System.arraycopy(data2, 0, data3, data1.length, data2.length);
-        return data3;
+        byte[] result = new byte[data1.length + data2.length];
+        System.arraycopy(data1, 0, result, 0, data1.length);
+        System.arraycopy(data2, 0, result, data1.length, data2.length);
+        return result;
     }
 
     public void setGatt(BluetoothGatt gatt) {
@@ -374,12 +374,11 @@ public class BleConnectHandler extends BluetoothGattCallback implements LoraCode
      */
     public void sendPassWord(String password) {
         String keyword = "KEY=";
-        byte[] data1 = new byte[0];
+        byte[] keywordBytes = new byte[0];
         try {
-            data1 = keyword.getBytes("UTF-8");
-            byte[] data3 = password.getBytes("UTF-8");
-            byte[] data4 = addBytes(data1, data3);
-            onEncode(data4);
+            keywordBytes = keyword.getBytes("UTF-8");
+            byte[] passwordBytes = password.getBytes("UTF-8");
+            onEncode(addBytes(keywordBytes, passwordBytes));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -137,8 +137,8 @@ public class BleService extends Service {
             return false;
         }
 
-        BluetoothDevice device2 = bluetoothAdapter.getRemoteDevice(address);
-        if (device2 == null) {
+        BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
+        if (remoteDevice == null) {
             Log.w(TAG, "Device not found. Unable to connect.");
             return false;
         }
@@ -150,11 +150,11 @@ public class BleService extends Service {
         // The handler is built with the previous gatt, which may be null. setGatt below hands it
         // the new one once connectGatt returns.
         this.connectHandler = new BleConnectHandler(gatt);
-        this.device = device2;
+        this.device = remoteDevice;
         Log.v(TAG, "Connect to " + address);
 
         // Devices without a name or with '#' in it are in DFU mode
-        if (TextUtils.isEmpty(device2.getName()) == false && !device2.getName().contains("#")) {
+        if (TextUtils.isEmpty(remoteDevice.getName()) == false && !remoteDevice.getName().contains("#")) {
             DeviceModel.getInstance().deviceState = DeviceModel.DeviceState.NORMAL;
         } else {
             DeviceModel.getInstance().deviceState = DeviceModel.DeviceState.TRANS_DFU;
@@ -162,7 +162,7 @@ public class BleService extends Service {
 
         // autoConnect is false, so this is a direct attempt. Reconnecting is left to the handler,
         // enabled only after it holds the new gatt.
-        gatt = device2.connectGatt(context, false, connectHandler);
+        gatt = remoteDevice.connectGatt(context, false, connectHandler);
         connectHandler.setGatt(gatt);
         connectHandler.enableReconnect(true);
 
@@ -307,15 +307,15 @@ public class BleService extends Service {
      */
     private void transToDfuMode() {
         Log.v(TAG, "transToDfuMode");
-        String getAddress = gatt.getDevice().getName();
-        if (getAddress.contains("#")) {
+        String deviceName = gatt.getDevice().getName();
+        if (deviceName.contains("#")) {
             startDfu();
-        } else if (getAddress.contains("@")) {
+        } else if (deviceName.contains("@")) {
             normalAddress = gatt.getDevice().getAddress();
             // The DFU address is the address after '@' in the name, incremented by one
-            String[] getSt = getAddress.split("@");
+            String[] nameParts = deviceName.split("@");
             // Expects hex digits after the first '@'. A name ending in '@' throws here.
-            String litAddr = getSt[1];
+            String litAddr = nameParts[1];
             String before;
             String after;
             byte[] byteAddress = Utils.hexStringToByteArray(litAddr);

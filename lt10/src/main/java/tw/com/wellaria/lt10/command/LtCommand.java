@@ -347,12 +347,11 @@ public class LtCommand {
         return AAT2 + "Tx_Channel" + index + "=?" +END;
     }
 
-    public static String setTxChannel(int index, int freq, int minDr, int maxDr, boolean on, int cid) {
-        // minDr and maxDr are packed into one decimal field: minDr 2, maxDr 5 gives 25, and minDr
-        // 0, maxDr 5 gives 5. A maxDr of 10 or more would overlap the minDr digit.
-        maxDr = minDr *10 + maxDr;
+    public static String setTxChannel(int index, int freq, int maxDr, int minDr, boolean on, int cid) {
+        // maxDr and minDr are packed into one decimal field: maxDr 5, minDr 3 gives 53, and maxDr
+        // 0, minDr 5 gives 5. A minDr of 10 or more would overlap the maxDr digit.
         String onStr =  on? "1":"0";
-        return AAT2 + "Tx_Channel=" + index + "," + freq + "," + maxDr + "," + onStr + "," +cid + END;
+        return AAT2 + "Tx_Channel=" + index + "," + freq + "," + (maxDr *10 + minDr) + "," + onStr + "," +cid + END;
     }
 
     public static String getTxBand(int index)
@@ -360,8 +359,8 @@ public class LtCommand {
         return AAT2 + "Tx_Band" + index + "=?" +END;
     }
 
-    public static String setTxBand(int band, int txPower, int d) {
-        return AAT2 + "Tx_Band=" + band + "," + txPower + "," + d + END;
+    public static String setTxBand(int band, int dutyCycle, int txPower) {
+        return AAT2 + "Tx_Band=" + band + "," + dutyCycle + "," + txPower + END;
     }
 
     public static String getDownlinkDwellTime() {

@@ -50,7 +50,7 @@ public class Rx2FreqDrViewController {
         Log.v(TAG, "setSetting");
         newSetting = setting;
         // data rate range 0..15
-        setMinDr(0, 15);
+        setMinDr(setting.DEFAULT_MIN_DR, setting.DEFAULT_MAX_DR);
         rx2Freq.setText(String.valueOf(setting.freq));
     }
 
@@ -120,7 +120,7 @@ public class Rx2FreqDrViewController {
             newSetting.dr = min;
         }
         // Maps the DR back to a position, e.g. min 0 and dr 5 give position 5.
-        rx2Dr.setSelection(newSetting.dr + (0 - min));
+        rx2Dr.setSelection(newSetting.dr - min);
         Log.d(TAG, "setMinDr min = " + min + " newDr " + newSetting.dr);
     }
 }

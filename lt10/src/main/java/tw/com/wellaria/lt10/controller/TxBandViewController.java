@@ -78,10 +78,10 @@ public class TxBandViewController {
     private void updateRange() {
 
         // band range 0..2
-        ArrayAdapter<Integer> adapter = getArrayAdapter(0, 2);
+        ArrayAdapter<Integer> adapter = getArrayAdapter(newSetting.DEFAULT_MIN_BAND, newSetting.DEFAULT_MAX_BAND);
         band.setAdapter(adapter);
 
-        adapter = getArrayAdapter(0, newSetting.DEFUALT_MAX_TX_POWER);
+        adapter = getArrayAdapter(newSetting.DEFUALT_MIN_TX_POWER, newSetting.DEFUALT_MAX_TX_POWER);
         txPower.setAdapter(adapter);
     }
 
@@ -128,10 +128,10 @@ public class TxBandViewController {
             public void onClick(View view) {
                 // duty cycle range 1..9999
                 OperatorEditDialog dialog = OperatorEditDialog.createEditDialog("Duty Cycle", newSetting.dutyCycle,
-                        1, 9999, dialogCallback);
+                        newSetting.DEFAULT_MIN_DUTY_CYCLE, newSetting.DEFAULT_MAX_DUTY_CYCLE, dialogCallback);
                 // Input lengths come from the digit counts of the bounds: 1 gives 1 and 9999 gives
                 // 4.
-                dialog.setLength(String.valueOf(1).length(), String.valueOf(9999).length());
+                dialog.setLength(String.valueOf(newSetting.DEFAULT_MIN_DUTY_CYCLE).length(), String.valueOf(newSetting.DEFAULT_MAX_DUTY_CYCLE).length());
                 dialog.show(fragmentManager, "Dialog");
             }
         });

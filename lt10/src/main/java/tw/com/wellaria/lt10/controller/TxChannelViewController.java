@@ -88,10 +88,10 @@ public class TxChannelViewController {
     }
 
     private void updateRange() {
-        ArrayAdapter<Integer> txChannelAdapter = getArrayAdapter(0, newSetting.DEFAULT_MAX_CHANNEL);
+        ArrayAdapter<Integer> txChannelAdapter = getArrayAdapter(newSetting.DEFAULT_MIN_CHANNEL, newSetting.DEFAULT_MAX_CHANNEL);
         txChannel.setAdapter(txChannelAdapter);
 
-        ArrayAdapter<Integer> bandAdapter = getArrayAdapter(0, 2);
+        ArrayAdapter<Integer> bandAdapter = getArrayAdapter(newSetting.DEFAULT_MIN_BAND, newSetting.DEFAULT_MAX_BAND);
         band.setAdapter(bandAdapter);
     }
 

@@ -140,10 +140,10 @@ public class OperatorEditDialog extends DialogFragment implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence text, int i, int i1, int i2) { }
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
 
     @Override
-    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         // Strips filtered characters and trims. The setText below fires this again, but the second
         // pass finds nothing to strip, so it does not loop.
         String src = editText.getText().toString();

@@ -181,7 +181,7 @@ public class GpsFragment extends MyFragment implements View.OnClickListener
             public void onClick(View v) {
                 // C1 is edited within 60–600 and opens from its text view. C2 opens from its row
                 // layout.
-                showEditDialog("(C1)", newSetting.c1, 60, 600, callback);
+                showEditDialog("(C1)", newSetting.c1, Gps.MIN_C1, Gps.MAX_C1, callback);
             }
         });
     }
@@ -202,7 +202,7 @@ public class GpsFragment extends MyFragment implements View.OnClickListener
         c2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(C2)", newSetting.c2, 10, 120, callback);
+                showEditDialog("(C2)", newSetting.c2, Gps.MIN_C2, Gps.MAX_C2, callback);
             }
         });
     }

@@ -391,8 +391,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "(A6)",
                         newSetting.a6,
-                        1,
-                        8,
+                        LoraWan.MIN_A6,
+                        LoraWan.MAX_A6,
                         callback
                 );
             }
@@ -464,8 +464,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "DevAddr",
                         newSetting.devAddr,
-                        "00000001",
-                        "FFFFFFFF",
+                        LoraWan.MIN_DEV_ADDR,
+                        LoraWan.MAX_DEV_ADDR,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -489,8 +489,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "DevEui",
                         newSetting.devEui,
-                        "0000000000000001",
-                        "FFFFFFFFFFFFFFFF",
+                        LoraWan.MIN_DEV_EUI,
+                        LoraWan.MAX_DEV_EUI,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -514,8 +514,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "AppEui",
                         newSetting.appEui,
-                        "0000000000000001",
-                        "FFFFFFFFFFFFFFFF",
+                        LoraWan.MIN_APP_EUI,
+                        LoraWan.MAX_APP_EUI,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -539,8 +539,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "NwkSKey",
                         newSetting.nwkSKey,
-                        "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF",
+                        LoraWan.MIN_NWK_SKEY,
+                        LoraWan.MAX_NWK_SKEY,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -564,8 +564,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "AppSKey",
                         newSetting.appSKey,
-                        "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF",
+                        LoraWan.MIN_APP_SKEY,
+                        LoraWan.MAX_APP_SKEY,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -589,8 +589,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "AppKey",
                         newSetting.appKey,
-                        "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF",
+                        LoraWan.MIN_APP_KEY,
+                        LoraWan.MAX_APP_KEY,
                         callback
                 ).setBase(OperatorEditDialog.Base.HEX);
             }
@@ -616,8 +616,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
                 createEditDialog(
                         "RxDelay1",
                         newSetting.rxDelay1,
-                        800000,
-                        1200000,
+                        LoraWan.MIN_RX_DELAY1,
+                        LoraWan.MAX_RX_DELAY1,
                         callback
                 );
             }
@@ -701,24 +701,23 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     /**
-     * Rebuilds the default DR choices as minthing..MAX_DR. minDr must be set before the adapter
+     * Rebuilds the default DR choices as newMinDr..MAX_DR. minDr must be set before the adapter
      * fires its selection callback, because the callback adds it to the position. A dr below
-     * minthing is raised to it: with minthing 2 and dr 0, dr becomes 2 and index 0 is selected.
+     * newMinDr is raised to it: with newMinDr 2 and dr 0, dr becomes 2 and index 0 is selected.
      * With dr 4, index 2 is selected.
      */
-    private void updateAdapter(int minthing) {
-        minDr = minthing;
-        int newDr = minthing;
-        ArrayAdapter<Integer> adapter = getArrayAdapter(newDr, newSetting.MAX_DR);
+    private void updateAdapter(int newMinDr) {
+        minDr = newMinDr;
+        ArrayAdapter<Integer> adapter = getArrayAdapter(newMinDr, newSetting.MAX_DR);
         defaultDr.setAdapter(adapter);
         // This changes newSetting.dr without calling dataChange. The Apply state is refreshed by
         // the selection callback that setSelection triggers once the view is ready.
-        if (newSetting.dr < newDr) {
-            newSetting.dr = newDr;
+        if (newSetting.dr < newMinDr) {
+            newSetting.dr = newMinDr;
         }
-        int count = newSetting.dr - newDr;
+        int count = newSetting.dr - newMinDr;
         defaultDr.setSelection(count);
-        Log.i(TAG, "updateAdapter Default_DR minDr = " + newDr + " newDr " + newSetting.dr);
+        Log.i(TAG, "updateAdapter Default_DR minDr = " + newMinDr + " newDr " + newSetting.dr);
     }
 
     private ArrayAdapter<Integer> getArrayAdapter(int min, int max) {

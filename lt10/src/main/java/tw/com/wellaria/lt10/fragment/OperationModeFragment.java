@@ -210,7 +210,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 // The (P0), (R0) and (R1) fields all use the range 3600 to 9999999.
-                showEditDialog("(P0)", newSetting.p0, 3600, 9999999, callback);
+                showEditDialog("(P0)", newSetting.p0, OperationMode.MIN_P0, OperationMode.MAX_P0, callback);
             }
         });
     }
@@ -228,7 +228,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         r0Text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(R0)", newSetting.r0, 3600, 9999999, callback);
+                showEditDialog("(R0)", newSetting.r0, OperationMode.MIN_R0, OperationMode.MAX_R0, callback);
             }
         });
     }
@@ -246,7 +246,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         r1Text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(R1)", newSetting.r1, 3600, 9999999, callback);
+                showEditDialog("(R1)", newSetting.r1, OperationMode.MIN_R1, OperationMode.MAX_R1, callback);
             }
         });
     }

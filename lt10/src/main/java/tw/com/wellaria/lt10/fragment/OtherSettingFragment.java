@@ -164,7 +164,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
 
         // copy
         try {
-            this.newSetting = (OtherSetting) other.clone();
+            this.newSetting = other.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
         Log.e("init", "z6");
 
         this.z6 = getView().findViewById(R.id.other_setting_z6);
-        z6text = (TextView) getView().findViewById(R.id.other_setting_z6_text);
+        z6text = getView().findViewById(R.id.other_setting_z6_text);
         // z6 stays disabled unless newSetting.getz6 is true. sendValue() also sends z6 only while
         // it is enabled.
         if (newSetting.getz6 == false) {
@@ -254,7 +254,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
         getView().findViewById(R.id.other_setting_o1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(O1)", newSetting.o1, 1, 100, callback);
+                showEditDialog("(O1)", newSetting.o1, OtherSetting.MIN_O1, OtherSetting.MAX_O1, callback);
             }
         });
 
@@ -339,14 +339,12 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
                     if (hide) {
                         // show
                         eye.setImageResource(R.drawable.eye_enable);
-                        HideReturnsTransformationMethod method1 = HideReturnsTransformationMethod.getInstance();
-                        z5.setTransformationMethod(method1);
+                        z5.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         hide = false;
                     } else {
                         // hide
                         eye.setImageResource(R.drawable.eye_disable);
-                        PasswordTransformationMethod method1 = PasswordTransformationMethod.getInstance();
-                        z5.setTransformationMethod(method1);
+                        z5.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         hide = true;
                     }
                 }
@@ -385,7 +383,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // The dialog is limited to the range 3000 to 60000.
-                showEditDialog("(RT)", newSetting.rt, 3000, 60000, callback);
+                showEditDialog("(RT)", newSetting.rt, OtherSetting.MIN_RT, OtherSetting.MAX_RT, callback);
             }
         });
 

@@ -217,7 +217,7 @@ public class SpecificFragment extends MyFragment {
 
         // copy
         try {
-            this.newSetting = (OtherSetting) other.clone();
+            this.newSetting = other.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,14 +307,12 @@ public class SpecificFragment extends MyFragment {
                     if (hide) {
                         // show
                         eye.setImageResource(R.drawable.eye_enable);
-                        HideReturnsTransformationMethod method1 = HideReturnsTransformationMethod.getInstance();
-                        z5.setTransformationMethod(method1);
+                        z5.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         hide = false;
                     } else {
                         // hide
                         eye.setImageResource(R.drawable.eye_disable);
-                        PasswordTransformationMethod method1 = PasswordTransformationMethod.getInstance();
-                        z5.setTransformationMethod(method1);
+                        z5.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         hide = true;
                     }
                 }

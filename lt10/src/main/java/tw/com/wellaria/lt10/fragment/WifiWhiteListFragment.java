@@ -40,8 +40,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wifi_white_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_wifi_white_list, container, false);
     }
 
     @Override
@@ -50,7 +49,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
         // Must run before onResume, because updateUI dereferences these views.
         initView();
 
-        apply = (Button) getView().findViewById(R.id.ble_setting_apply);
+        apply = getView().findViewById(R.id.ble_setting_apply);
         apply.setOnClickListener(this);
     }
 
@@ -133,14 +132,14 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
     }
 
     private void initView() {
-        beacon = (Switch) getView().findViewById(R.id.ble_setting_o2);
-        wifi = (Switch) getView().findViewById(R.id.ble_setting_w3);
-        b0 = (TextView) getView().findViewById(R.id.ble_setting_b0);
-        b1 = (TextView) getView().findViewById(R.id.ble_setting_b1);
-        b2 = (TextView) getView().findViewById(R.id.ble_setting_b2);
-        w0 = (TextView) getView().findViewById(R.id.ble_setting_w0);
-        w1 = (TextView) getView().findViewById(R.id.ble_setting_w1);
-        w2 = (TextView) getView().findViewById(R.id.ble_setting_w2);
+        beacon = getView().findViewById(R.id.ble_setting_o2);
+        wifi = getView().findViewById(R.id.ble_setting_w3);
+        b0 = getView().findViewById(R.id.ble_setting_b0);
+        b1 = getView().findViewById(R.id.ble_setting_b1);
+        b2 = getView().findViewById(R.id.ble_setting_b2);
+        w0 = getView().findViewById(R.id.ble_setting_w0);
+        w1 = getView().findViewById(R.id.ble_setting_w1);
+        w2 = getView().findViewById(R.id.ble_setting_w2);
 
         View.OnClickListener onClickWifi = new View.OnClickListener() {
             @Override
@@ -199,7 +198,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
         // With LessEqual and a null min, the entry is compared as a string against forty 'F's.
         // Example: "0A1F" <= "FFFF..." passes.
         final OperatorEditDialog dialog = OperatorEditDialog.createEditDialog(title, tmp, null,
-                "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", new OperatorEditDialog.EditDialogCallback() {
+                WifiWhiteList.MAX_BEACON_ID, new OperatorEditDialog.EditDialogCallback() {
                     @Override
                     public void onEnter(String s) {
                         // One callback serves three fields; the view id selects which field to
@@ -222,7 +221,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
                 });
         dialog.setBase(OperatorEditDialog.Base.HEX);
         dialog.setOperator(new LessEqual());
-        dialog.setLength(2000, 40);
+        dialog.setLength(OperatorEditDialog.LENGTH_CONDITION_MOD_2, 40);
         dialog.setMessage("Hex String, Min 2 char, Max 40 char");
         dialog.show(getFragmentManager(), "EditDialog");
     }

@@ -265,11 +265,11 @@ public abstract class LoraWan implements Cloneable {
 	@Override
 	public LoraWan clone() throws CloneNotSupportedException {
 		try{
-			LoraWan LoraWan = (LoraWan) super.clone();
-			LoraWan.rx2Fdr = rx2Fdr.clone();
-			LoraWan.txChannel = txChannel.clone();
-			LoraWan.txBand = txBand.clone();
-			return LoraWan;
+			LoraWan copy = (LoraWan) super.clone();
+			copy.rx2Fdr = rx2Fdr.clone();
+			copy.txChannel = txChannel.clone();
+			copy.txBand = txBand.clone();
+			return copy;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

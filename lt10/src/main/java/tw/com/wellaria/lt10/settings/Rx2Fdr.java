@@ -56,7 +56,6 @@ public abstract class Rx2Fdr implements Cloneable {
 
     @Override
     public Rx2Fdr clone() throws CloneNotSupportedException {
-        Rx2Fdr tmp = (Rx2Fdr) super.clone();
-        return tmp;
+        return (Rx2Fdr) super.clone();
     }
 }
