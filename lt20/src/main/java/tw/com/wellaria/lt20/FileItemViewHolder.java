@@ -14,8 +14,8 @@ public class FileItemViewHolder extends RecyclerView.ViewHolder {
 
     public FileItemViewHolder(View itemView) {
         super(itemView);
-        icon = (ImageView)itemView.findViewById(R.id.file_icon);
-        name = (TextView) itemView.findViewById(R.id.file_name);
+        icon = itemView.findViewById(R.id.file_icon);
+        name = itemView.findViewById(R.id.file_name);
     }
 
     /**

@@ -520,8 +520,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void findView() {
-        scan = (TextView) findViewById(R.id.toolbar_scan);
-        title = (TextView) findViewById(R.id.toolbar_title);
+        scan = findViewById(R.id.toolbar_scan);
+        title = findViewById(R.id.toolbar_title);
         back = findViewById(R.id.toolbar_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

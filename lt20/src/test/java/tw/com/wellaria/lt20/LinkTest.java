@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.Tracker;
 import tw.com.wellaria.lt20.bluetooth.LoraCoder;
 
-/** J2 scan, J3 connect, J4 disconnect. */
+/** Scan, connect, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private String text(Harness h, int id) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16 log dump. */
+/** Log dump. */
 @RunWith(RobolectricTestRunner.class)
 public class LogDumpTest {
     private void tap(Harness h, int times) {

@@ -24,7 +24,7 @@ import tw.com.wellaria.lt20.settings.LoraWan;
 import tw.com.wellaria.lt20.settings.LoraWanEu;
 import tw.com.wellaria.lt20.settings.WifiWhiteList;
 
-/** J5 LoRaWAN page, and the rules it rests on. */
+/** LoRaWAN page, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoraWanTest {
     private String text(Harness h, int id) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 restore, J13 reset. */
+/** Restore, reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActionTest {
     private void assertMenuReset(Harness h) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 GPS, J7 operation mode, J8 Wi-Fi / BLE white list, J9 other settings, J11 battery, J14 save prompt. */
+/** GPS, operation mode, Wi-Fi / BLE white list, other settings, battery, save prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
     private Harness ready(String firmware) throws Exception {

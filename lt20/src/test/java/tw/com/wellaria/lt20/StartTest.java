@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens MainActivity on the locked menu. */
+/** The launcher opens MainActivity on the locked menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

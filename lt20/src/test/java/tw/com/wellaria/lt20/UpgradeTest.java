@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.wellaria.lt20.dfu.DfuService;
 
-/** J15 firmware upgrade. */
+/** Firmware upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String DFU_ADDRESS = "AA:BB:CC:DD:EE:F1";

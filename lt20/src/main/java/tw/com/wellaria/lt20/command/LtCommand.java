@@ -277,13 +277,13 @@ public class LtCommand {
     }
 
     /**
-     * minDr and maxDr share one decimal field as minDr*10+maxDr. For example, min 2 and max 5 send
-     * "25", and min 0 and max 5 send "5". maxDr must stay within 0..9 to be read back correctly.
+     * drMax and drMin share one decimal field as drMax*10+drMin. For example, max 5 and min 3 send
+     * "53", and max 3 and min 0 send "30". drMin must stay within 0..9 to be read back correctly.
      */
-    public static String setTxChannel(int idx, int enableDr, int minDr, int maxDr,
-                                      boolean optional, int dutyCycle) {
-        return AAT2 + "Tx_Channel=" + idx + "," + enableDr + "," +
-                (minDr * 10 + maxDr) + "," + (optional ? 1 : 0) + "," + dutyCycle + END;
+    public static String setTxChannel(int channel, int freq, int drMax, int drMin,
+                                      boolean enable, int band) {
+        return AAT2 + "Tx_Channel=" + channel + "," + freq + "," +
+                (drMax * 10 + drMin) + "," + (enable ? 1 : 0) + "," + band + END;
     }
 
     /**

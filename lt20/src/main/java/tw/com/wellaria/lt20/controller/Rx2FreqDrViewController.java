@@ -55,7 +55,7 @@ public class Rx2FreqDrViewController {
         Log.v(TAG, "setSetting");
         this.newSetting = newSetting;
         // Rebuilds the DR choices from 0 to 15 each time a new setting arrives.
-        setMinDr(0, 15);
+        setMinDr(newSetting.DEFAULT_MIN_DR, newSetting.DEFAULT_MAX_DR);
         rx2Freq.setText(String.valueOf(newSetting.freq));
     }
 
@@ -129,7 +129,7 @@ public class Rx2FreqDrViewController {
         }
         // This is the inverse of the mapping in onItemSelected. For example, DR 5 with min 2 gives
         // position 3.
-        rx2Dr.setSelection(newSetting.dr + (0 - minDr));
+        rx2Dr.setSelection(newSetting.dr - minDr);
 
         Log.d(TAG, "setMinDr min = " + min + " newDr " + newSetting.dr);
     }

@@ -72,9 +72,9 @@ public class TxBandViewController {
 
 
     private void updateRange() {
-        ArrayAdapter<Integer> bandAdapter = getArrayAdapter(0, 2);
+        ArrayAdapter<Integer> bandAdapter = getArrayAdapter(newSetting.DEFAULT_MIN_BAND, newSetting.DEFAULT_MAX_BAND);
         band.setAdapter(bandAdapter);
-        ArrayAdapter<Integer> powerAdapter = getArrayAdapter(0, newSetting.DEFUALT_MAX_TX_POWER);
+        ArrayAdapter<Integer> powerAdapter = getArrayAdapter(newSetting.DEFUALT_MIN_TX_POWER, newSetting.DEFUALT_MAX_TX_POWER);
         txPower.setAdapter(powerAdapter);
     }
 
@@ -126,12 +126,11 @@ public class TxBandViewController {
         dutyCycle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int cur_duty_cycle = newSetting.dutyCycle;
                 // Duty cycle is limited to 1..9999, so the input is 1 to 4 digits.
-                OperatorEditDialog dialog = OperatorEditDialog.createEditDialog("Duty Cycle", cur_duty_cycle,
-                        1, 9999, callback);
+                OperatorEditDialog dialog = OperatorEditDialog.createEditDialog("Duty Cycle", newSetting.dutyCycle,
+                        newSetting.DEFAULT_MIN_DUTY_CYCLE, newSetting.DEFAULT_MAX_DUTY_CYCLE, callback);
 
-                dialog.setLength(String.valueOf(1).length(), String.valueOf(9999).length());
+                dialog.setLength(String.valueOf(newSetting.DEFAULT_MIN_DUTY_CYCLE).length(), String.valueOf(newSetting.DEFAULT_MAX_DUTY_CYCLE).length());
 
                 dialog.show(fragmentManager, "Dialog");
             }
@@ -160,10 +159,9 @@ public class TxBandViewController {
     }
 
     private ArrayAdapter<Integer> getArrayAdapter(int min, int max) {
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<>(view.getContext(),
+        return new ArrayAdapter<>(view.getContext(),
                 android.R.layout.simple_spinner_dropdown_item,
                 Utils.getIntArray(min, max));
-        return adapter;
     }
 
 

@@ -79,10 +79,10 @@ public class TxChannelViewController {
     private void updateRange() {
         // The spinner position is used directly as the channel number in both directions, so this
         // list must start at 0.
-        ArrayAdapter<Integer> adapter = getArrayAdapter(0, newSetting.DEFAULT_MAX_CHANNEL);
+        ArrayAdapter<Integer> adapter = getArrayAdapter(newSetting.DEFAULT_MIN_CHANNEL, newSetting.DEFAULT_MAX_CHANNEL);
         txChannel.setAdapter(adapter);
 
-        adapter = getArrayAdapter(0, 2);
+        adapter = getArrayAdapter(newSetting.DEFAULT_MIN_BAND, newSetting.DEFAULT_MAX_BAND);
         band.setAdapter(adapter);
     }
 

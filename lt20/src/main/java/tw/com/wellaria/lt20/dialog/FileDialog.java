@@ -42,7 +42,7 @@ public class FileDialog extends DialogFragment {
     public interface FileDialogCallback {
         void onSelect(File file);
         void onCancel();
-        void onConfirm(String string);
+        void onConfirm(String path);
     }
 
     @Override

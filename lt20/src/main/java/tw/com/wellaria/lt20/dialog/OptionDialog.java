@@ -38,12 +38,12 @@ public class OptionDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_option, null);
-        titleText = (TextView) dialog.findViewById(R.id.dialog_option_title);
-        messageText = (TextView) dialog.findViewById(R.id.dialog_option_message);
-        noticeText = (TextView) dialog.findViewById(R.id.dialog_option_notice);
-        confirmText = (TextView) dialog.findViewById(R.id.dialog_option_negative);
-        cancelText = (TextView) dialog.findViewById(R.id.dialog_option_positive);
-        iconImage = (ImageView) dialog.findViewById(R.id.dialog_option_icon);
+        titleText = dialog.findViewById(R.id.dialog_option_title);
+        messageText = dialog.findViewById(R.id.dialog_option_message);
+        noticeText = dialog.findViewById(R.id.dialog_option_notice);
+        confirmText = dialog.findViewById(R.id.dialog_option_negative);
+        cancelText = dialog.findViewById(R.id.dialog_option_positive);
+        iconImage = dialog.findViewById(R.id.dialog_option_icon);
         divider = dialog.findViewById(R.id.dialog_option_divider);
         updateText();
         // Read only while the dialog is being built, so hideCancel must be called before show. The

@@ -187,7 +187,7 @@ public class GpsFragment extends MyFragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 // With bounds 60 and 600, showEditDialog limits input length to 2 to 3 digits.
-                showEditDialog("(C1)", newSetting.c1, 60, 600, callback);
+                showEditDialog("(C1)", newSetting.c1, Gps.MIN_C1, Gps.MAX_C1, callback);
             }
         });
     }
@@ -206,7 +206,7 @@ public class GpsFragment extends MyFragment implements View.OnClickListener {
         c2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(C2)",newSetting.c2, 10, 120, callback);
+                showEditDialog("(C2)",newSetting.c2, Gps.MIN_C2, Gps.MAX_C2, callback);
             }
         });
     }

@@ -120,8 +120,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_lora_wan, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_lora_wan, container, false);
     }
 
     /**
@@ -196,7 +195,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
         initDownlinkDwellTime();
         initUplinkDwellTime();
 
-        apply = (Button)getView().findViewById(R.id.lora_wan_apply);
+        apply = getView().findViewById(R.id.lora_wan_apply);
         apply.setOnClickListener(this);
 
         rx2FreqDrViewController.setFragmentManager(getFragmentManager());
@@ -398,10 +397,10 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
         View txChannelLayout = getView().findViewById(R.id.tx_channel_layout);
         txChannelViewController = new TxChannelViewController(txChannelLayout, this, new TxChannelViewController.SelectCallback() {
-            // Sends the command for the selected node straight away instead of waiting for apply.
+            // Sends the command for the selected channel straight away instead of waiting for apply.
             @Override
-            public void onSelect(int selectedNode) {
-                ((MainActivity)getActivity()).bleService.sendData(LtCommand.getTxChannel(selectedNode));
+            public void onSelect(int channel) {
+                ((MainActivity)getActivity()).bleService.sendData(LtCommand.getTxChannel(channel));
             }
         });
 
@@ -413,8 +412,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
         txBandViewController = new TxBandViewController(txBandLayout, this, new TxBandViewController.SelectCallback() {
             @Override
-            public void onSelect(int selectedNode) {
-                ((MainActivity)getActivity()).bleService.sendData(LtCommand.getTxBand(selectedNode));
+            public void onSelect(int band) {
+                ((MainActivity)getActivity()).bleService.sendData(LtCommand.getTxBand(band));
             }
         });
 
@@ -423,8 +422,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     private void initDownlinkDwellTime () {
 
         downlinkLayout = getView().findViewById(R.id.lora_wan_down_link_layout);
-        downlinkText = (TextView)getView().findViewById(R.id.lora_wan_down_link_text);
-        downlinkDwellTime = (Switch)getView().findViewById(R.id.lora_wan_down_link_dwell_time);
+        downlinkText = getView().findViewById(R.id.lora_wan_down_link_text);
+        downlinkDwellTime = getView().findViewById(R.id.lora_wan_down_link_dwell_time);
         // The RX2 range set here, 2..15 with dwell on and 0..15 with it off, matches the AS923
         // branch of updateUI, the only band that shows this row.
         downlinkDwellTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -445,7 +444,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     private void initUplinkDwellTime () {
 
         uplinkLayout = getView().findViewById(R.id.lora_wan_up_link_layout);
-        uplinkDwellTime = (Switch)getView().findViewById(R.id.lora_wan_up_link_dwell_time);
+        uplinkDwellTime = getView().findViewById(R.id.lora_wan_up_link_dwell_time);
         // Toggling uplink dwell moves the default DR floor between 0 and 2 and rebuilds the
         // spinner, so a dr below 2 is raised to 2.
         uplinkDwellTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -463,7 +462,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void initA1(){
-        a1 = (Switch)getView().findViewById(R.id.lora_wan_a1);
+        a1 = getView().findViewById(R.id.lora_wan_a1);
         a1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -477,7 +476,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
     private void initA6(){
 
-        a6 = (TextView)getView().findViewById(R.id.lora_wan_a6_edit);
+        a6 = getView().findViewById(R.id.lora_wan_a6_edit);
 
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
@@ -494,13 +493,13 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 // A6 accepts 1..8, and input length is capped at one digit, the length of "8".
-                createEditDialog("(A6)", newSetting.a6, 1, 8, callback);
+                createEditDialog("(A6)", newSetting.a6, LoraWan.MIN_A6, LoraWan.MAX_A6, callback);
             }
         });
     }
 
     private void initD5(){
-        d5 = (Switch)getView().findViewById(R.id.lora_wan_d5);
+        d5 = getView().findViewById(R.id.lora_wan_d5);
         d5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -511,7 +510,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void initDutyCycle(){
-        dutyCycle = (Switch)getView().findViewById(R.id.lora_wan_duty_cycle);
+        dutyCycle = getView().findViewById(R.id.lora_wan_duty_cycle);
         dutyCycle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -523,7 +522,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
 
     private void initJoinMode(){
-        joinMode = (Spinner)getView().findViewById(R.id.lora_wan_join_mode);
+        joinMode = getView().findViewById(R.id.lora_wan_join_mode);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.join_mode, android.R.layout.simple_spinner_dropdown_item);
         joinMode.setAdapter(adapter);
@@ -547,7 +546,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void initDevAddr(){
-        devAddr = (TextView)getView().findViewById(R.id.lora_wan_dev_addr_edit);
+        devAddr = getView().findViewById(R.id.lora_wan_dev_addr_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -561,14 +560,14 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 // Eight hex digits, from 00000001 up, so an all-zero address cannot be entered.
-                createEditDialog("DevAddr", newSetting.devAddr, "00000001", "FFFFFFFF", callback)
+                createEditDialog("DevAddr", newSetting.devAddr, LoraWan.MIN_DEV_ADDR, LoraWan.MAX_DEV_ADDR, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
     }
 
     private void initDevEui(){
-        devEui = (TextView)getView().findViewById(R.id.lora_wan_dev_eui_edit);
+        devEui = getView().findViewById(R.id.lora_wan_dev_eui_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -583,14 +582,14 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
             public void onClick(View view) {
                 // EUIs are 16 hex digits; the three keys below are 32 hex digits. All exclude the
                 // all-zero value.
-                createEditDialog("DevEui", newSetting.devEui, "0000000000000001", "FFFFFFFFFFFFFFFF", callback)
+                createEditDialog("DevEui", newSetting.devEui, LoraWan.MIN_DEV_EUI, LoraWan.MAX_DEV_EUI, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
     }
 
     private void initAppEui(){
-        appEui = (TextView)getView().findViewById(R.id.lora_wan_app_eui_edit);
+        appEui = getView().findViewById(R.id.lora_wan_app_eui_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -603,14 +602,14 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
         getView().findViewById(R.id.lora_wan_app_eui).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createEditDialog("AppEui", newSetting.appEui, "0000000000000001", "FFFFFFFFFFFFFFFF", callback)
+                createEditDialog("AppEui", newSetting.appEui, LoraWan.MIN_APP_EUI, LoraWan.MAX_APP_EUI, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
     }
 
     private void initNwkSKey(){
-        nwkSKey = (TextView)getView().findViewById(R.id.lora_wan_nwk_skey_edit);
+        nwkSKey = getView().findViewById(R.id.lora_wan_nwk_skey_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -623,15 +622,15 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
         getView().findViewById(R.id.lora_wan_nwk_skey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createEditDialog("NwkSKey", newSetting.nwkSKey, "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", callback)
+                createEditDialog("NwkSKey", newSetting.nwkSKey, LoraWan.MIN_NWK_SKEY,
+                        LoraWan.MAX_NWK_SKEY, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
     }
 
     private void initAppSKey(){
-        appSKey = (TextView)getView().findViewById(R.id.lora_wan_app_skey_edit);
+        appSKey = getView().findViewById(R.id.lora_wan_app_skey_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -644,15 +643,15 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
         getView().findViewById(R.id.lora_wan_app_skey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createEditDialog("AppSKey", newSetting.appSKey, "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", callback)
+                createEditDialog("AppSKey", newSetting.appSKey, LoraWan.MIN_APP_SKEY,
+                        LoraWan.MAX_APP_SKEY, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
     }
 
     private void initAppKey(){
-        appKey = (TextView)getView().findViewById(R.id.lora_wan_app_key_edit);
+        appKey = getView().findViewById(R.id.lora_wan_app_key_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -665,8 +664,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
         getView().findViewById(R.id.lora_wan_app_key).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createEditDialog("AppKey", newSetting.appKey, "00000000000000000000000000000001",
-                        "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", callback)
+                createEditDialog("AppKey", newSetting.appKey, LoraWan.MIN_APP_KEY,
+                        LoraWan.MAX_APP_KEY, callback)
                         .setBase(OperatorEditDialog.Base.HEX);
             }
         });
@@ -674,7 +673,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
     private void initRxDelay1(){
 
-        rxDelay1 = (TextView)getView().findViewById(R.id.lora_wan_rx_delay1_edit);
+        rxDelay1 = getView().findViewById(R.id.lora_wan_rx_delay1_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String s) {
@@ -689,14 +688,14 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
             public void onClick(View view) {
                 // RxDelay1 accepts 800000..1200000, and input length is capped at 7 digits, the
                 // length of "1200000".
-                createEditDialog("RxDelay1", newSetting.rxDelay1, 800000, 1200000, callback);
+                createEditDialog("RxDelay1", newSetting.rxDelay1, LoraWan.MIN_RX_DELAY1, LoraWan.MAX_RX_DELAY1, callback);
             }
         });
     }
 
     private void initRx1OpenTime(){
 
-        rx1OpenTime = (TextView)getView().findViewById(R.id.lora_wan_rx1_open_time_edit);
+        rx1OpenTime = getView().findViewById(R.id.lora_wan_rx1_open_time_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String s) {
@@ -715,7 +714,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void initRx2OpenTime(){
-        rx2OpenTime = (TextView)getView().findViewById(R.id.lora_wan_rx2_open_time_edit);
+        rx2OpenTime = getView().findViewById(R.id.lora_wan_rx2_open_time_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String s) {
@@ -735,7 +734,7 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
 
     private void initDefaultDr() {
 
-        defaultDr = (Spinner)getView().findViewById(R.id.lora_wan_default_dr);
+        defaultDr = getView().findViewById(R.id.lora_wan_default_dr);
         defaultDr.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -772,8 +771,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
             newSetting.dr = min;
         }
 
-        // Same as dr - min. Example: min = 2 and dr = 5 select position 3.
-        int index = newSetting.dr + (0 - min);
+        // Example: min = 2 and dr = 5 select position 3.
+        int index = newSetting.dr - min;
 
         defaultDr.setSelection(index);
 
@@ -782,9 +781,8 @@ public class LoraWanFragment extends MyFragment implements View.OnClickListener,
     }
 
     private ArrayAdapter<Integer> getArrayAdapter(int min, int max){
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<>(getActivity(),
+        return new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, Utils.getIntArray(min, max));
-        return adapter;
     }
 
     /**

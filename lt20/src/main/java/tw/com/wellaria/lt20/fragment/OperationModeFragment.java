@@ -55,7 +55,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         periodicView = getView().findViewById(R.id.operation_mode_periodic);
         motionView = getView().findViewById(R.id.operation_mode_motion);
 
-        apply = (Button) getView().findViewById(R.id.operaion_mode_apply);
+        apply = getView().findViewById(R.id.operaion_mode_apply);
         apply.setOnClickListener(this);
     }
 
@@ -172,7 +172,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
     private Button apply;
 
     private void initO4(){
-        o4 = (Spinner) getView().findViewById(R.id.operaion_mode_o4_edit);
+        o4 = getView().findViewById(R.id.operaion_mode_o4_edit);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 getActivity(),
                 R.array.operating_mode,
@@ -198,7 +198,7 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
     }
 
     private void initP0(){
-        p0 = (TextView) getView().findViewById(R.id.operaion_mode_p0_edit);
+        p0 = getView().findViewById(R.id.operaion_mode_p0_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -212,13 +212,13 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         p0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(P0)", newSetting.p0, 1200, 9999999, callback);
+                showEditDialog("(P0)", newSetting.p0, OperationMode.MIN_P0, OperationMode.MAX_P0, callback);
             }
         });
     }
 
     private void initR0(){
-        r0 = (TextView) getView().findViewById(R.id.operaion_mode_r0);
+        r0 = getView().findViewById(R.id.operaion_mode_r0);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -231,13 +231,13 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         r0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(R0)", newSetting.r0, 1200, 9999999, callback);
+                showEditDialog("(R0)", newSetting.r0, OperationMode.MIN_R0, OperationMode.MAX_R0, callback);
             }
         });
     }
 
     private void initR1(){
-        r1 = (TextView) getView().findViewById(R.id.operaion_mode_r1);
+        r1 = getView().findViewById(R.id.operaion_mode_r1);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -250,14 +250,14 @@ public class OperationModeFragment extends MyFragment implements View.OnClickLis
         r1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog("(R1)", newSetting.r1, 1200, 9999999, callback);
+                showEditDialog("(R1)", newSetting.r1, OperationMode.MIN_R1, OperationMode.MAX_R1, callback);
             }
         });
     }
 
     private void initRH(){
         rhView = getView().findViewById(R.id.operaion_mode_rh_view);
-        rh = (Switch) getView().findViewById(R.id.operaion_mode_rh);
+        rh = getView().findViewById(R.id.operaion_mode_rh);
         rh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

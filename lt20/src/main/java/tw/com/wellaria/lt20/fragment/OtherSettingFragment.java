@@ -53,7 +53,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
         initGt();
         initReedSwitch();
 
-        apply = (Button) getView().findViewById(R.id.other_setting_apply);
+        apply = getView().findViewById(R.id.other_setting_apply);
         apply.setOnClickListener(this);
     }
 
@@ -147,7 +147,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
     private Button apply;
 
     private void initO0(){
-        o0 = (Switch) getView().findViewById(R.id.other_setting_o0);
+        o0 = getView().findViewById(R.id.other_setting_o0);
         o0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -158,7 +158,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
     }
 
     private void initO1(){
-        o1 = (TextView) getView().findViewById(R.id.other_setting_o1_edit);
+        o1 = getView().findViewById(R.id.other_setting_o1_edit);
         OperatorEditDialog.EditDialogCallback callback = new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String value) {
@@ -173,13 +173,13 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // With bounds 1 to 100, the input length runs from 1 to 3 digits.
-                showEditDialog("(O1)", newSetting.o1, 1, 100, callback);
+                showEditDialog("(O1)", newSetting.o1, OtherSetting.MIN_O1, OtherSetting.MAX_O1, callback);
             }
         });
     }
 
     private void initGt(){
-        gt = (Spinner) getView().findViewById(R.id.other_setting_gt_edit);
+        gt = getView().findViewById(R.id.other_setting_gt_edit);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 getActivity(),
                 R.array.other_setting_gt,
@@ -204,8 +204,8 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
     private View reedSwitchLayout;
     private void initReedSwitch(){
         reedSwitchLayout = getView().findViewById(R.id.other_setting_rs_layout);
-        rs = (Switch) getView().findViewById(R.id.other_setting_rs);
-        rt = (TextView) getView().findViewById(R.id.other_setting_rt);
+        rs = getView().findViewById(R.id.other_setting_rs);
+        rt = getView().findViewById(R.id.other_setting_rt);
         rs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -230,7 +230,7 @@ public class OtherSettingFragment extends MyFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // With bounds 3000 to 60000, the input length runs from 4 to 5 digits.
-                showEditDialog("(RT)", newSetting.rt, 3000, 60000, callback);
+                showEditDialog("(RT)", newSetting.rt, OtherSetting.MIN_RT, OtherSetting.MAX_RT, callback);
             }
         });
     }

@@ -221,7 +221,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
 
         // Hex input is checked with LessEqual against a 40-character all-F string, a lexicographic
         // upper bound.
-        OperatorEditDialog editDialog = OperatorEditDialog.createEditDialog(title, originalValue, null, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", new OperatorEditDialog.EditDialogCallback() {
+        OperatorEditDialog editDialog = OperatorEditDialog.createEditDialog(title, originalValue, null, WifiWhiteList.MAX_BEACON_ID, new OperatorEditDialog.EditDialogCallback() {
             @Override
             public void onEnter(String result) {
                 // Map the result back by view id. An unknown id returns without touching either
@@ -245,7 +245,7 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
         });
         editDialog.setBase(OperatorEditDialog.Base.HEX);
         editDialog.setOperator(new LessEqual());
-        editDialog.setLength(2000, 40);
+        editDialog.setLength(OperatorEditDialog.LENGTH_CONDITION_MOD_2, 40);
         editDialog.setMessage("Hex String, Min 2 char, Max 40 char");
         editDialog.show(getFragmentManager(), "EditDialog");
     }
@@ -312,17 +312,13 @@ public class WifiWhiteListFragment extends MyFragment implements View.OnClickLis
         if (bleService != null) {
             if (bleService.isConnected()) {
                 // Both settings are written, then both are requested back from the device.
-                String cmd1 = LtCommand.setBeaconSetting(newSetting.beacon, newSetting.b0, newSetting.b1, newSetting.b2);
-                bleService.sendData(cmd1);
+                bleService.sendData(LtCommand.setBeaconSetting(newSetting.beacon, newSetting.b0, newSetting.b1, newSetting.b2));
 
-                String cmd2 = LtCommand.setWifiSetting(newSetting.wifi, newSetting.w0, newSetting.w1, newSetting.w2);
-                bleService.sendData(cmd2);
+                bleService.sendData(LtCommand.setWifiSetting(newSetting.wifi, newSetting.w0, newSetting.w1, newSetting.w2));
 
-                String cmd3 = LtCommand.getBeaconSetting();
-                bleService.sendData(cmd3);
+                bleService.sendData(LtCommand.getBeaconSetting());
 
-                String cmd4 = LtCommand.getWifiSetting();
-                bleService.sendData(cmd4);
+                bleService.sendData(LtCommand.getWifiSetting());
 
                 // Leaves the screen right after queuing the commands, without waiting for a reply.
                 getActivity().onBackPressed();
